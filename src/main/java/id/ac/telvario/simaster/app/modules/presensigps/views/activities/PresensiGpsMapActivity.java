@@ -65,8 +65,10 @@ import io.realm.Realm;
 import java.io.ByteArrayOutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -215,7 +217,7 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                         REQUEST_TIME, DISTANCE, this);
                 SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                        .findFragmentById(R.id_2.map);
+                        .findFragmentById(R.id.map);
                 mapFragment.getMapAsync(this);
                 //obtain reference of location manager
                 locationManager = (LocationManager) getApplicationContext()
@@ -227,8 +229,8 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
                 presensiGpsDinasInsertPresenter = new PresensiGpsDinasInsertPresenter(this, this);
                 pointId = new PresensiGpsPointPresenter(this);
                 initFakeDialog();
-                timeStamp = findViewById(R.id_2.timestamp);
-                FloatingActionButton fab = findViewById(R.id_2.fabMap);
+                timeStamp = findViewById(R.id.timestamp);
+                FloatingActionButton fab = findViewById(R.id.fabMap);
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -345,9 +347,9 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
 
     private Dialog insideAreaBottomView() {
         View view = getLayoutInflater().inflate(R.layout.fragment_activity_presensi_gps_map_bottom_sheet_dialog, null);
-        ImageView imageView = view.findViewById(R.id_2.imgView);
-        TextView textView = view.findViewById(R.id_2.message);
-        Button button = view.findViewById(R.id_2.buttonTake);
+        ImageView imageView = view.findViewById(R.id.imgView);
+        TextView textView = view.findViewById(R.id.message);
+        Button button = view.findViewById(R.id.buttonTake);
         imageView.setImageResource(R.drawable.ic_youare_in);
         if (getIntent().getStringExtra("tag").equals("presensi")) {
             textView.setText(getResources().getString(
@@ -644,7 +646,16 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
                 // progress.
                 isAnyar = 0;
                 progressGif.dissmis();
-                presensiGpsLokalInsertPresenter.addPresensi("https://portal.example/services/presensigps/presensi", point_id, point_name, latUser, lngUser, "0");
+                // Slots of checkpoints out of range are null; only the others are submitted.
+                List<String> pointIds = new ArrayList<>();
+                List<String> distances = new ArrayList<>();
+                for (int i = 0; i < point_id.length; i++) {
+                    if (point_id[i] != null) {
+                        pointIds.add(point_id[i]);
+                        distances.add(point_name[i]);
+                    }
+                }
+                presensiGpsLokalInsertPresenter.addPresensi("https://portal.example/services/presensigps/presensi", pointIds.toArray(new String[0]), distances.toArray(new String[0]), latUser, lngUser, "0");
             }
 
             @Override
