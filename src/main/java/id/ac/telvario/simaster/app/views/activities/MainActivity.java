@@ -122,6 +122,9 @@ public class MainActivity extends AppCompatActivity {
      * with "sub" entries becomes an expandable group with identifier 0.
      */
     private void buildMenu(List<PrimaryDrawerItem> primaryItems, List<ExpandableDrawerItem> expandableItems) {
+        if (pref.getMenu().isEmpty()) {
+            return;
+        }
         try {
             JSONArray menus = new JSONArray(pref.getMenu());
             for (int i = 0; i < menus.length(); i++) {
