@@ -66,7 +66,10 @@ public class PresensiGpsDinasListPresenter {
                               String isOnduty) {
         this.presensiGpsDinasListInterface.onBegin();
         realm = Realm.getDefaultInstance();
-        new Device(this.context);
+        if (!new Device(this.context).isConnected()) {
+            this.presensiGpsDinasListInterface.onNokonek();
+            return;
+        }
 
         this.startDate = startDate;
         this.endDate = endDate;

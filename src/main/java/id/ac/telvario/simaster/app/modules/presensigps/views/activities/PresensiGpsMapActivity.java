@@ -523,8 +523,9 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
         }
         // isAnyar is set to 1 in onMapReady and onResume, and to 0 after a submit, then
         // incremented on every fix. Only the fix that sees exactly 1 centers the map and opens a
-        // sheet automatically. Later fixes just refresh the marker and circles.
-        if (isAnyar == 1) {
+        // sheet automatically. Later fixes just refresh the marker and circles. A mock fix opens
+        // no sheet: it would show over the fake-GPS warning and allow a submit.
+        if (isAnyar == 1 && !isMock) {
             onLocationChangedPresensiGpsLokal();
         }
         isAnyar++;

@@ -177,7 +177,10 @@ public class PresensiGpsDinasListFragment extends Fragment implements PresensiGp
         tEmpty.setVisibility(View.VISIBLE);
         progressBarPd.setVisibility(View.GONE);
         swipeRefreshLayoutPd.setRefreshing(false);
-        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        // The answer may arrive after the user left the list (fragment detached, no context).
+        if (getContext() != null) {
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

@@ -205,7 +205,10 @@ public class PresensiGpsLokalListFragment extends Fragment implements PresensiGp
         tEmptyToday.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(false);
-        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        // The answer may arrive after the user left the list (fragment detached, no context).
+        if (getContext() != null) {
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
