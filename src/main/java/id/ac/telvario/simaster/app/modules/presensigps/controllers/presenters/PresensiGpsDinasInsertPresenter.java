@@ -80,60 +80,80 @@ public class PresensiGpsDinasInsertPresenter {
         presensiGpsDinasInsertInterface.onFailedSyncPd(username, presenceTime, latitude, longitude, photo, status);
     }
 
-    private class getToken extends AsyncTask<String, Integer, JSONObject> {
-        boolean unreachable = false;
-
-        @Override
-        protected JSONObject doInBackground(String... strings) {
-            StringBuilder result = new StringBuilder();
+    /**
+     * GET without a body, or POST of the form pairs given as name, value, name, value... Returns
+     * null when the server cannot be reached, and an empty object when its answer is not JSON.
+     */
+    private static JSONObject request(String address, String... form) {
+        StringBuilder result = new StringBuilder();
+        JSONObject responseJSON = new JSONObject();
+        try {
+            URL url = new URL(address);
             HttpURLConnection urlConnection;
-            JSONObject responseJSON = new JSONObject();
+            if (url.getProtocol().toLowerCase().equals("https"))
+                urlConnection = (HttpsURLConnection) url.openConnection();
+            else
+                urlConnection = (HttpURLConnection) url.openConnection();
 
-            try {
-                URL url = new URL(strings[0]);
-                if (url.getProtocol().toLowerCase().equals("https"))
-                    urlConnection = (HttpsURLConnection) url.openConnection();
-                else
-                    urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setReadTimeout(30000);
+            urlConnection.setConnectTimeout(15000);
+            urlConnection.setRequestMethod(form.length == 0 ? "GET" : "POST");
+            urlConnection.setRequestProperty("UGMFWSERVICE", "1");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                urlConnection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SERVICE_USER:SERVICE_PASSWORD".getBytes()));
+            else
+                urlConnection.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("SERVICE_USER:SERVICE_PASSWORD".getBytes(), android.util.Base64.DEFAULT)));
+            urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(form.length > 0);
 
-                urlConnection.setReadTimeout(30000);
-                urlConnection.setConnectTimeout(15000);
-                urlConnection.setRequestMethod("GET");
-                urlConnection.setRequestProperty("UGMFWSERVICE", "1");
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    urlConnection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SERVICE_USER:SERVICE_PASSWORD".getBytes()));
-                else
-                    urlConnection.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("SERVICE_USER:SERVICE_PASSWORD".getBytes(), android.util.Base64.DEFAULT)));
-                urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(false);
-
-                BufferedReader reader;
-                if (urlConnection.getResponseCode() == HTTP_OK) {
-                    reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                } else {
-                    reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+            if (form.length > 0) {
+                Uri.Builder builder = new Uri.Builder();
+                for (int i = 0; i + 1 < form.length; i += 2) {
+                    builder.appendQueryParameter(form[i], form[i + 1]);
                 }
-
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    result.append(line);
-                }
-
-                responseJSON = new JSONObject(result.toString());
-
-            } catch (IOException e) {
-                e.printStackTrace();
-                unreachable = true;
-            } catch (Exception e) {
-                e.printStackTrace();
+                OutputStream os = urlConnection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(
+                        new OutputStreamWriter(os, StandardCharsets.UTF_8));
+                writer.write(builder.build().getEncodedQuery());
+                writer.flush();
+                writer.close();
+                os.close();
             }
 
-            return responseJSON;
+            BufferedReader reader;
+            // The token answers 200 and a created entry 201; any other code carries the server's
+            // message.
+            int code = urlConnection.getResponseCode();
+            if (code == HTTP_OK || code == 201) {
+                reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            } else {
+                reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+            }
+
+            String line;
+            while ((line = reader.readLine()) != null) {
+                result.append(line);
+            }
+
+            responseJSON = new JSONObject(result.toString());
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return responseJSON;
+    }
+
+    private class getToken extends AsyncTask<String, Integer, JSONObject> {
+        @Override
+        protected JSONObject doInBackground(String... strings) {
+            return request(strings[0]);
         }
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            if (unreachable) {
+            if (result == null) {
                 pd.dismiss();
                 syncHelper();
             } else if (!result.isNull("status")) {
@@ -158,80 +178,22 @@ public class PresensiGpsDinasInsertPresenter {
     }
 
     private class addPresensiPd extends AsyncTask<String, Integer, JSONObject> {
-        boolean unreachable = false;
-
         @Override
         protected JSONObject doInBackground(String... strings) {
-            StringBuilder result = new StringBuilder();
-            HttpURLConnection urlConnection;
-            JSONObject responseJSON = new JSONObject();
-
-            try {
-                URL url = new URL(strings[0]);
-                if (url.getProtocol().toLowerCase().equals("https"))
-                    urlConnection = (HttpsURLConnection) url.openConnection();
-                else
-                    urlConnection = (HttpURLConnection) url.openConnection();
-
-                urlConnection.setReadTimeout(30000);
-                urlConnection.setConnectTimeout(15000);
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("UGMFWSERVICE", "1");
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    urlConnection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SERVICE_USER:SERVICE_PASSWORD".getBytes()));
-                else
-                    urlConnection.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("SERVICE_USER:SERVICE_PASSWORD".getBytes(), android.util.Base64.DEFAULT)));
-                urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
-
-                Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter(strings[1], strings[2])
-                        .appendQueryParameter("latitude", latitude)
-                        .appendQueryParameter("longitude", longitude)
-                        .appendQueryParameter("presence_time", presenceTime)
-                        .appendQueryParameter("status", status)
-                        .appendQueryParameter("photo", photo)
-                        .appendQueryParameter("device", pref.getBearer())
-                        .appendQueryParameter("group", pref.getImgr());
-                String query = builder.build().getEncodedQuery();
-
-                OutputStream os = urlConnection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
-
-                BufferedReader reader;
-                // A created entry answers 201; any other code carries the server's message.
-                if (urlConnection.getResponseCode() == 201) {
-                    reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                } else {
-                    reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
-                }
-
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    result.append(line);
-                }
-
-                responseJSON = new JSONObject(result.toString());
-
-            } catch (IOException e) {
-                e.printStackTrace();
-                unreachable = true;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
-            return responseJSON;
+            return request(strings[0], strings[1], strings[2],
+                    "latitude", latitude,
+                    "longitude", longitude,
+                    "presence_time", presenceTime,
+                    "status", status,
+                    "photo", photo,
+                    "device", pref.getBearer(),
+                    "group", pref.getImgr());
         }
 
         @Override
         protected void onPostExecute(JSONObject result) {
             pd.dismiss();
-            if (unreachable) {
+            if (result == null) {
                 syncHelper();
             } else if (!result.isNull("status")) {
                 try {
