@@ -38,6 +38,7 @@ public class MenuFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_menu, container, false);
         // The drawer must be built before its slider view is added to rootView below;
         // resultEmbeded is null until then.
+        buildHeader(savedInstanceState);
         buildDrawer(savedInstanceState);
         mainActivity.frameMenu.setVisibility(View.VISIBLE);
         ((ViewGroup)view.findViewById(R.id.rootView)).addView(resultEmbeded.getSlider());
@@ -60,6 +61,7 @@ public class MenuFragment extends Fragment {
     private void buildDrawer(Bundle savedInstanceState){
         resultEmbeded = new DrawerBuilder()
                 .withActivity(mainActivity)
+                .withAccountHeader(headerResult)
                 .withDisplayBelowStatusBar(false)
                 .withActionBarDrawerToggleAnimated(true)
                 .addDrawerItems(

@@ -108,6 +108,9 @@ public class WebviewFragment extends Fragment implements OnReturn{
                 _loadURL(pref.getUrl());
             }
         });
+        // Both views start hidden; onProgressChanged or _loadHelper makes them visible again.
+        swipe.setVisibility(View.GONE);
+        mWebView.setVisibility(View.GONE);
         try {
             // Reading the user agent forces the WebView to initialise. If the device has no usable
             // WebView, this throws, and the catch below sends the user to InfoActivity.
@@ -128,9 +131,6 @@ public class WebviewFragment extends Fragment implements OnReturn{
             startActivity(intent);
             getActivity().finish();
         }
-        // Both views start hidden; onProgressChanged or _loadHelper makes them visible again.
-        swipe.setVisibility(View.GONE);
-        mWebView.setVisibility(View.GONE);
         return view;
     }
 

@@ -88,6 +88,9 @@ public class MainActivityTest {
     public void startsOnTheSessionMenu() {
         List<String> shown = texts(activity.frameMenu);
         assertTrue(shown.containsAll(List.of("Jadwal Kuliah", "Akademik", "Ganti Grup", "Keluar")));
+        // The account header with the stored name and group stands above the menu entries.
+        assertTrue(shown.indexOf("Budi") >= 0 && shown.indexOf("Budi") < shown.indexOf("Jadwal Kuliah"));
+        assertTrue(shown.indexOf("Mahasiswa") >= 0 && shown.indexOf("Mahasiswa") < shown.indexOf("Jadwal Kuliah"));
         assertEquals(View.VISIBLE, activity.frameMenu.getVisibility());
         assertEquals(View.INVISIBLE, activity.frameMain.getVisibility());
     }
@@ -143,6 +146,9 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(restarted.frameMenu).contains("Dosen"));
     }
 
     @Test

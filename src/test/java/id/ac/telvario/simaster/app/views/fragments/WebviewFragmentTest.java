@@ -12,6 +12,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -67,14 +68,18 @@ public class WebviewFragmentTest {
     @Test
     public void offlineAndLoadErrorsShowTheErrorPage() {
         WebView online = open();
+        assertEquals(View.GONE, online.getVisibility()); // hidden until the page's progress shows it
         shadowOf(online).getWebViewClient().onReceivedError(online, null, null);
         assertEquals("file:///android_asset/error.html", shadowOf(online).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, online.getVisibility());
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         WebView webView = open();
         assertEquals("file:///android_asset/error.html", shadowOf(webView).getLastLoadedUrl());
         assertEquals(activity.getString(R.string.info_device_offline), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.swipe).getVisibility());
     }
 
     @Test
