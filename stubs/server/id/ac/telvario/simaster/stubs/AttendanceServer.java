@@ -1,17 +1,20 @@
 // Stand-in for the attendance web services (presensigps and presensiqr), which cannot be reached here.
 // The tests and the start bring it up: AttendanceServer.start() serves api.example, portal.example
 // and campus-portal.example (mapped to 127.0.0.1 by the hosts file) over HTTPS on 127.0.0.1:443.
+// It writes HTTP/1.1 itself on a TLS server socket (one request a connection), so its headers keep
+// the spelling a real server gives them ("Set-Cookie").
 package id.ac.telvario.simaster.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -111,49 +115,106 @@ public final class AttendanceServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4, task -> {
-            Thread thread = new Thread(task, "attendance-server");
-            thread.setDaemon(true);
-            return thread;
-        }));
-        server.start();
+        ServerSocket socket = context.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+        ExecutorService workers = Executors.newFixedThreadPool(4, task -> daemon(task, "attendance-server"));
+        daemon(() -> {
+            while (true) {
+                try {
+                    Socket connection = socket.accept();
+                    workers.execute(() -> handle(connection));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "attendance-server-accept").start();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        JSONObject answer;
-        try {
-            answer = route(exchange);
-        } catch (IllegalArgumentException e) {
-            answer = status(400, "Permintaan tidak valid");
-        } catch (Exception e) {
-            answer = status(500, "Kesalahan server: " + e);
-        }
-        try {
+    private static Thread daemon(Runnable task, String name) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        return thread;
+    }
+
+    /** One request and the header lines of its answer. */
+    private static final class Exchange {
+        String method;
+        String path;
+        final List<String> cookies = new ArrayList<>();
+        byte[] body;
+        final List<String> responseHeaders = new ArrayList<>();
+    }
+
+    private void handle(Socket connection) {
+        try (Socket socket = connection) {
+            socket.setSoTimeout(30000);
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            Exchange exchange = read(in);
+            if (exchange == null) return;
+            JSONObject answer;
+            try {
+                answer = route(exchange);
+            } catch (IllegalArgumentException e) {
+                answer = status(400, "Permintaan tidak valid");
+            } catch (Exception e) {
+                answer = status(500, "Kesalahan server: " + e);
+            }
             byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(answer.getInt("status"), body.length);
-            exchange.getResponseBody().write(body);
-        } catch (JSONException e) {
-            throw new IOException(e);
-        } finally {
-            exchange.close();
+            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(answer.getInt("status")).append(" Answer\r\n");
+            for (String header : exchange.responseHeaders) head.append(header).append("\r\n");
+            head.append("Content-Type: application/json\r\nContent-Length: ").append(body.length)
+                    .append("\r\nConnection: close\r\n\r\n");
+            OutputStream out = socket.getOutputStream();
+            out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+            out.write(body);
+            out.flush();
+        } catch (IOException | JSONException | RuntimeException e) {
+            // The client went away or sent no complete request: nothing to answer.
         }
     }
 
-    private JSONObject route(HttpExchange exchange) throws IOException, JSONException {
-        String path = exchange.getRequestURI().getPath();
-        String method = exchange.getRequestMethod();
+    /** The request line, the headers and a Content-Length body; null when the client sent nothing. */
+    private static Exchange read(InputStream in) throws IOException {
+        String requestLine = line(in);
+        if (requestLine == null || requestLine.isEmpty()) return null;
+        String[] parts = requestLine.split(" ");
+        if (parts.length < 3) throw new IOException("Bad request line: " + requestLine);
+        Exchange exchange = new Exchange();
+        exchange.method = parts[0];
+        exchange.path = URI.create(parts[1]).getPath();
+        int length = 0;
+        for (String header = line(in); header != null && !header.isEmpty(); header = line(in)) {
+            int colon = header.indexOf(':');
+            if (colon < 0) continue;
+            String name = header.substring(0, colon).trim();
+            String value = header.substring(colon + 1).trim();
+            if (name.equalsIgnoreCase("Cookie")) exchange.cookies.add(value);
+            if (name.equalsIgnoreCase("Content-Length")) length = Integer.parseInt(value);
+        }
+        exchange.body = in.readNBytes(length);
+        return exchange;
+    }
+
+    /** One header line without its CRLF; null at the end of the stream. */
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1 && b != '\n') {
+            if (b != '\r') text.write(b);
+        }
+        return b == -1 && text.size() == 0 ? null : text.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    private JSONObject route(Exchange exchange) throws IOException, JSONException {
+        String path = exchange.path;
+        String method = exchange.method;
         if (path.equals(GPS + "request_token") || path.equals(QR + "request_token")) {
             return "GET".equals(method) ? newToken(exchange) : status(405, "Metode tidak diizinkan");
         }
         if (!POST_PATHS.contains(path)) return status(404, "Layanan tidak ditemukan");
         if (!"POST".equals(method)) return status(405, "Metode tidak diizinkan");
 
-        Map<String, String> params = form(exchange.getRequestBody());
-        if (!useToken(exchange.getRequestHeaders().get("Cookie"), params)) return status(403, "Token tidak valid");
+        Map<String, String> params = form(exchange.body);
+        if (!useToken(exchange.cookies, params)) return status(403, "Token tidak valid");
         String device = params.getOrDefault("device", "");
         switch (path.substring(path.lastIndexOf('/') + 1)) {
             case "checkpoints": {
@@ -170,13 +231,13 @@ public final class AttendanceServer {
     }
 
     /** A request that carries a known session cookie gets one more token in that session. */
-    private JSONObject newToken(HttpExchange exchange) throws JSONException {
-        String id = sessionIds(exchange.getRequestHeaders().get("Cookie")).stream()
+    private JSONObject newToken(Exchange exchange) throws JSONException {
+        String id = sessionIds(exchange.cookies).stream()
                 .filter(sessions::containsKey).findFirst().orElse(hex(16));
         String name = "tk_" + hex(6);
         String value = hex(16);
         sessions.computeIfAbsent(id, k -> new ConcurrentHashMap<>()).put(name, value);
-        exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + id + "; Path=/");
+        exchange.responseHeaders.add("Set-Cookie: " + SESSION_COOKIE + "=" + id + "; Path=/");
         return status(200, null).put("token", name).put("value", value);
     }
 
@@ -303,9 +364,9 @@ public final class AttendanceServer {
         return entry;
     }
 
-    private static Map<String, String> form(InputStream in) throws IOException {
+    private static Map<String, String> form(byte[] body) {
         Map<String, String> params = new HashMap<>();
-        for (String pair : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);

@@ -1,6 +1,7 @@
 package id.ac.telvario.simaster.app.modules.presensigps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -157,12 +158,14 @@ public final class GpsTestSupport {
     }
 
     /**
-     * Options menu "filter": start date, then end date. Both lists load at once; their requests
-     * run in start order, as each presenter replaces the JVM-wide CookieHandler (see report).
+     * The "filter" action in the action bar, as a user taps it: start date, then end date. Both
+     * lists then load at once; this waits until their answers have arrived.
      */
     public static void filter(MainActivity main, String from, String to) {
-        List<Runnable> held = holdRequests();
-        shadowOf(main).clickMenuItem(R.id.menu_filter);
+        View action = main.findViewById(R.id.menu_filter);
+        assertTrue("the filter action shows", action != null && action.isShown());
+        action.performClick();
+        idle();
         for (String date : new String[] {from, to}) {
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
             String[] ymd = date.split("-");
@@ -170,7 +173,7 @@ public final class GpsTestSupport {
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
         }
-        runHeld(held);
+        settle();
     }
 
     /** A fix from the GPS provider, past the activity's minimum update interval. */
@@ -187,18 +190,27 @@ public final class GpsTestSupport {
         idle();
     }
 
+    /** Runs the requests started so far, and those their answers start, to their screens. */
+    public static void settle() {
+        for (int round = 0; round < 10; round++) {
+            CountDownLatch drained = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+            try {
+                drained.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) break;
+            idle();
+        }
+    }
+
     /**
      * Lets the requests still running reach their screens, then destroys every activity opened
      * and waits for the map clock threads to end, so nothing arrives in the next test.
      */
     public void end() throws InterruptedException {
-        for (int round = 0; round < 10; round++) {
-            CountDownLatch drained = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-            drained.await(30, TimeUnit.SECONDS);
-            if (shadowOf(Looper.getMainLooper()).isIdle()) break;
-            idle();
-        }
+        settle();
         for (ActivityController<? extends FragmentActivity> c : opened) {
             Lifecycle.State state = c.get().getLifecycle().getCurrentState();
             if (state == Lifecycle.State.DESTROYED) continue;

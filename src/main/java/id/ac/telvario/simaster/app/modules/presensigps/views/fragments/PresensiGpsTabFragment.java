@@ -25,6 +25,9 @@ public class PresensiGpsTabFragment extends Fragment implements OnReturn {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The activity's options menu is prepared again when this fragment comes and goes, so its
+        // date filter shows only here.
+        setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_presensi_gps_tab, container, false);
         ViewPager viewPager = rootView.findViewById(R.id.viewPager);
         viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {

@@ -89,10 +89,20 @@ public class PresensiGpsListsTest {
         Await.until(() -> !rows(dinas).isEmpty());
         assertEquals(Collections.singletonList(day(0) + " 08:00:00 | 1 | Menunggu verifikasi"), rows(dinas));
 
-        filter(main, old, old);
-        assertEquals(1, rows(lokal).size());
-        assertTrue(rows(lokal).get(0), rows(lokal).get(0).startsWith(old) && rows(lokal).get(0).endsWith(" | Masjid Kampus"));
-        assertEquals(Collections.singletonList(old + " 08:00:00 | 1 | Menunggu verifikasi"), rows(dinas));
+        // Both lists load at once; each keeps its own session, every time.
+        for (int attempt = 0; attempt < 3; attempt++) {
+            filter(main, old, old);
+            assertEquals(1, rows(lokal).size());
+            assertTrue(rows(lokal).get(0), rows(lokal).get(0).startsWith(old) && rows(lokal).get(0).endsWith(" | Masjid Kampus"));
+            assertEquals(Collections.singletonList(old + " 08:00:00 | 1 | Menunggu verifikasi"), rows(dinas));
+            filter(main, old, day(0));
+            assertEquals(2, rows(lokal).size());
+            assertEquals(2, rows(dinas).size());
+        }
+
+        main.onBackPressed(); // the attendance menu offers no date filter
+        idle();
+        assertNull(main.findViewById(R.id.menu_filter));
     }
 
     @Test
