@@ -115,6 +115,7 @@ public class MainActivity extends AppCompatActivity {
         shown.setVisibility(View.VISIBLE);
         hidden.setVisibility(View.INVISIBLE);
         isShow = menuShown;
+        invalidateOptionsMenu();
     }
 
     /**
@@ -182,11 +183,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The date filter is offered only while the GPS attendance lists are shown.
+     * The date filter is offered only while the GPS attendance lists are shown, not the menu.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.menu_filter).setVisible(getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof PresensiGpsTabFragment);
+        menu.findItem(R.id.menu_filter).setVisible(isShow == 0 && getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof PresensiGpsTabFragment);
         return super.onPrepareOptionsMenu(menu);
     }
 

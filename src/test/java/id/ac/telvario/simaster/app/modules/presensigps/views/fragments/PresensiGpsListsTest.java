@@ -119,6 +119,10 @@ public class PresensiGpsListsTest {
         assertEquals(View.GONE, shown(main, R.id.emptyListToday));
         assertEquals(View.GONE, shown(main, R.id.rvAttendance));
         assertEquals("Belum ada data presensi", ShadowToast.getTextOfLatestToast()); // the duty list's answer
+
+        main.bottomNavigationView.setSelectedItemId(R.id.menu_main_menu); // the menu offers no date filter
+        idle();
+        assertNull(main.findViewById(R.id.menu_filter));
     }
 
     @Test
