@@ -27,6 +27,10 @@ public class Realm {
         return defaultInstance;
     }
 
+    /** Ends one use of the instance; the in-memory data stays for the process. */
+    public void close() {
+    }
+
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(this, clazz);
     }

@@ -184,7 +184,7 @@ public class WebviewFragment extends Fragment implements OnReturn{
         mWebView.getSettings().setAllowContentAccess(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setAppCacheEnabled(true);
-        mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         // Download Listener
         mWebView.setDownloadListener(new DownloadListener() {
@@ -198,6 +198,10 @@ public class WebviewFragment extends Fragment implements OnReturn{
                     return;
                 }
 
+                // DownloadManager takes only http and https addresses (not blob: or data:).
+                if (!URLUtil.isNetworkUrl(url)) {
+                    return;
+                }
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
                 request.setMimeType(mimeType);
@@ -236,7 +240,10 @@ public class WebviewFragment extends Fragment implements OnReturn{
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                _loadHelper(R.string.info_device_offline);
+                // A failed image or script of a loaded page leaves the page as it is.
+                if (request.isForMainFrame()) {
+                    _loadHelper(R.string.info_device_offline);
+                }
             }
 
             @Override
@@ -285,16 +292,29 @@ public class WebviewFragment extends Fragment implements OnReturn{
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if(!url.startsWith("https://simaster.telvario.ac.id/")){
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                // A link that no installed app opens leaves the page as it is.
+                if(!url.startsWith("https://simaster.telvario.ac.id/") && !url.startsWith("tel:") && !url.startsWith("mailto:")){
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }else if(url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }else if(url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }else if(url.contains("ugmfw/change_group/change_group_proses") && url.contains("?groupMenu=") && url.contains("&groupMenuNama=") && url.contains("&userTipeNomor=")){
                     pref.setImgr(Uri.parse(url).getQueryParameter("groupMenu"));
@@ -303,6 +323,9 @@ public class WebviewFragment extends Fragment implements OnReturn{
                     Intent intent = new Intent(getActivity(), Objects.requireNonNull(getActivity()).getClass());
                     getActivity().finish();
                     startActivity(intent);
+                    // Handled here: the page is not loaded, so onPageStarted does not restart the
+                    // activity a second time.
+                    return true;
                 }
                 return false;
             }

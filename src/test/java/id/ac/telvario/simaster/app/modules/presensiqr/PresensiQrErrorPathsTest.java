@@ -13,6 +13,7 @@ import android.view.View;
 import id.ac.telvario.simaster.R;
 import id.ac.telvario.simaster.app.Await;
 import id.ac.telvario.simaster.app.modules.presensi.PresensiScreen;
+import id.ac.telvario.simaster.app.modules.presensi.views.fragments.PresensiFragment;
 import id.ac.telvario.simaster.app.modules.presensiqr.views.activities.PresensiQrEntrantScanActivity;
 import id.ac.telvario.simaster.app.views.activities.MainActivity;
 import id.ac.telvario.simaster.stubs.AttendanceServer;
@@ -62,5 +63,21 @@ public class PresensiQrErrorPathsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.textViewOrganizerList).getVisibility());
         assertEquals("Perangkat tidak terhubung ke internet", ShadowToast.getTextOfLatestToast());
         assertTrue(requests.isEmpty());
+    }
+
+    @Test
+    public void anErrorAnswerAfterTheOrganizerListWasLeftIsDropped() {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        MainActivity activity = PresensiScreen.main();
+        PresensiScreen.click(PresensiScreen.presensiTab(activity), 0);
+        requests.remove(0).run(); // the token; its answer starts the organizer request
+        PresensiScreen.idle();
+        activity.onBackPressed(); // back to the attendance menu while that request runs
+        PresensiScreen.idle();
+        AttendanceServer.start().reset(); // the token is gone, so the server refuses the request
+        requests.remove(0).run();
+        PresensiScreen.idle();
+        assertTrue(current(activity) instanceof PresensiFragment);
     }
 }

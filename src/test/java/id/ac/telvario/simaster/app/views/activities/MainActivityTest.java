@@ -138,8 +138,9 @@ public class MainActivityTest {
         assertEquals("https://simaster.telvario.ac.id/ugmfw/change_group?sesId=BR-1", shadowOf(page()).getLastLoadedUrl());
 
         WebView webView = page();
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-                "https://simaster.telvario.ac.id/ugmfw/change_group/change_group_proses?groupMenu=9&groupMenuNama=Dosen&userTipeNomor=2");
+        // Handled by the app: the page is not loaded, so onPageStarted starts no second activity.
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "https://simaster.telvario.ac.id/ugmfw/change_group/change_group_proses?groupMenu=9&groupMenuNama=Dosen&userTipeNomor=2"));
         assertEquals("9", pref.getImgr());
         assertEquals("Dosen", pref.getGroup());
         assertEquals("2", pref.getType());

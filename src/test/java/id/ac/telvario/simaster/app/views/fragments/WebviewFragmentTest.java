@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -24,6 +28,7 @@ import id.ac.telvario.simaster.app.models.sessions.Pref;
 import id.ac.telvario.simaster.app.views.activities.MainActivity;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,13 +68,22 @@ public class WebviewFragmentTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertEquals("https://simaster.telvario.ac.id/portal/profile", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode()); // no stale cached pages
+    }
+
+    /** A failed request of the page itself (main frame) or of one of its images. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
     }
 
     @Test
     public void offlineAndLoadErrorsShowTheErrorPage() {
         WebView online = open();
         assertEquals(View.GONE, online.getVisibility()); // hidden until the page's progress shows it
-        shadowOf(online).getWebViewClient().onReceivedError(online, null, null);
+        shadowOf(online).getWebViewClient().onReceivedError(online, request(false), null);
+        assertEquals(PAGE, shadowOf(online).getLastLoadedUrl()); // a missing image keeps the page
+        shadowOf(online).getWebViewClient().onReceivedError(online, request(true), null);
         assertEquals("file:///android_asset/error.html", shadowOf(online).getLastLoadedUrl());
         assertEquals(View.VISIBLE, online.getVisibility());
 
@@ -100,6 +114,21 @@ public class WebviewFragmentTest {
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
         assertEquals(file, shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getRequestHeaders().contains(new Pair<>("cookie", "SIMASTERSESS=abc")));
+
+        shadowOf(webView).getDownloadListener().onDownloadStart("blob:https://simaster.telvario.ac.id/5f1c", "UA", "", "application/pdf", 10);
+        assertEquals(1, shadowOf(downloads).getRequestCount()); // DownloadManager takes no blob: address
+    }
+
+    @Test
+    public void phoneLinksDialAndLinksNoAppOpensStayOnThePage() {
+        WebView webView = open();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:0274123456"));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:0274123456"), dial.getData());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "whatsapp://send?text=halo"));
     }
 
     @Test

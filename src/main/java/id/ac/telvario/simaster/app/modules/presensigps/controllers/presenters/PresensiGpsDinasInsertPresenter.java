@@ -84,7 +84,7 @@ public class PresensiGpsDinasInsertPresenter {
      * GET without a body, or POST of the form pairs given as name, value, name, value... Returns
      * null when the server cannot be reached, and an empty object when its answer is not JSON.
      */
-    private static JSONObject request(String address, String... form) {
+    private JSONObject request(String address, String... form) {
         StringBuilder result = new StringBuilder();
         JSONObject responseJSON = new JSONObject();
         try {
@@ -100,9 +100,9 @@ public class PresensiGpsDinasInsertPresenter {
             urlConnection.setRequestMethod(form.length == 0 ? "GET" : "POST");
             urlConnection.setRequestProperty("UGMFWSERVICE", "1");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                urlConnection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SERVICE_USER:SERVICE_PASSWORD".getBytes()));
+                urlConnection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(context.getString(R.string.presensigps_service_credential).getBytes()));
             else
-                urlConnection.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("SERVICE_USER:SERVICE_PASSWORD".getBytes(), android.util.Base64.DEFAULT)));
+                urlConnection.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(context.getString(R.string.presensigps_service_credential).getBytes(), android.util.Base64.NO_WRAP)));
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(form.length > 0);
 
@@ -134,6 +134,7 @@ public class PresensiGpsDinasInsertPresenter {
             while ((line = reader.readLine()) != null) {
                 result.append(line);
             }
+            reader.close();
 
             responseJSON = new JSONObject(result.toString());
         } catch (IOException e) {

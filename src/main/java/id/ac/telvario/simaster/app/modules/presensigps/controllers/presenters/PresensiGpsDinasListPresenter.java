@@ -102,9 +102,9 @@ public class PresensiGpsDinasListPresenter {
                 // older devices fall back to android.util.Base64. Both branches must send the same
                 // pair.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    urlConnection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SERVICE_USER:SERVICE_PASSWORD".getBytes()));
+                    urlConnection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(context.getString(R.string.presensigps_service_credential).getBytes()));
                 else
-                    urlConnection.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("SERVICE_USER:SERVICE_PASSWORD".getBytes(), android.util.Base64.DEFAULT)));
+                    urlConnection.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(context.getString(R.string.presensigps_service_credential).getBytes(), android.util.Base64.NO_WRAP)));
                 // cookies is assigned only inside getToken.doInBackground. This task is started
                 // only from getToken.onPostExecute, so the field is already set here. Starting
                 // listPresensi any other way would reach this line with cookies still null.
@@ -152,6 +152,7 @@ public class PresensiGpsDinasListPresenter {
                 while ((line = reader.readLine()) != null) {
                     result.append(line);
                 }
+                reader.close();
 
                 // Lines are joined without separators. That is harmless for JSON but drops any
                 // newlines inside string values.
@@ -257,9 +258,9 @@ public class PresensiGpsDinasListPresenter {
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("UGMFWSERVICE", "1");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    urlConnection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SERVICE_USER:SERVICE_PASSWORD".getBytes()));
+                    urlConnection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(context.getString(R.string.presensigps_service_credential).getBytes()));
                 else
-                    urlConnection.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("SERVICE_USER:SERVICE_PASSWORD".getBytes(), android.util.Base64.DEFAULT)));
+                    urlConnection.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(context.getString(R.string.presensigps_service_credential).getBytes(), android.util.Base64.NO_WRAP)));
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(false);
 
@@ -274,6 +275,7 @@ public class PresensiGpsDinasListPresenter {
                 while ((line = reader.readLine()) != null) {
                     result.append(line);
                 }
+                reader.close();
 
                 // Keep the session cookies so the follow-up request is tied to this token
                 CookieManager msCookieManager = new CookieManager();

@@ -75,8 +75,8 @@ public class PresensiGpsLokalInsertPresenter {
         // The default cookie handler is reset before each token request, so no session from an
         // earlier submission carries over.
         CookieHandler.setDefault(new CookieManager());
-        // The dialog cannot be cancelled. It stays until a failure or an insert result dismisses
-        // it.
+        // The dialog cannot be cancelled. It stays until a failure or the last insert result
+        // dismisses it.
         pd = ProgressDialog.show(context, null, "Menambahkan Presensi...", false, false);
         new getToken().execute("https://api.example/services/presensigps/request_token");
     }
@@ -100,9 +100,9 @@ public class PresensiGpsLokalInsertPresenter {
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("UGMFWSERVICE", "1");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    urlConnection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SERVICE_USER:SERVICE_PASSWORD".getBytes()));
+                    urlConnection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(context.getString(R.string.presensigps_service_credential).getBytes()));
                 else
-                    urlConnection.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("SERVICE_USER:SERVICE_PASSWORD".getBytes(), android.util.Base64.DEFAULT)));
+                    urlConnection.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(context.getString(R.string.presensigps_service_credential).getBytes(), android.util.Base64.NO_WRAP)));
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(false);
 
@@ -117,6 +117,7 @@ public class PresensiGpsLokalInsertPresenter {
                 while ((line = reader.readLine()) != null) {
                     result.append(line);
                 }
+                reader.close();
 
                 responseJSON = new JSONObject(result.toString());
 
@@ -180,9 +181,9 @@ public class PresensiGpsLokalInsertPresenter {
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("UGMFWSERVICE", "1");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    urlConnection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SERVICE_USER:SERVICE_PASSWORD".getBytes()));
+                    urlConnection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(context.getString(R.string.presensigps_service_credential).getBytes()));
                 else
-                    urlConnection.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("SERVICE_USER:SERVICE_PASSWORD".getBytes(), android.util.Base64.DEFAULT)));
+                    urlConnection.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(context.getString(R.string.presensigps_service_credential).getBytes(), android.util.Base64.NO_WRAP)));
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
 
@@ -217,6 +218,7 @@ public class PresensiGpsLokalInsertPresenter {
                 while ((line = reader.readLine()) != null) {
                     result.append(line);
                 }
+                reader.close();
 
                 responseJSON = new JSONObject(result.toString());
 
@@ -247,6 +249,8 @@ public class PresensiGpsLokalInsertPresenter {
                                 // Each remaining point is submitted with a fresh token
                                 CookieHandler.setDefault(new CookieManager());
                                 new getToken().execute("https://api.example/services/presensigps/request_token");
+                                // The dialog stays up while the next point is submitted.
+                                return;
                             }
                         } else {
                             error_helper(result.getString("message"));
@@ -259,8 +263,8 @@ public class PresensiGpsLokalInsertPresenter {
                     error_helper(context.getString(R.string.info_galat_render));
             } else
                 error_helper(context.getString(R.string.info_galat_render));
-            // This runs after every insert result, including one that has just chained the next
-            // token request.
+            // This runs after the last point's result or a failure; a chained token request
+            // returns above and keeps the dialog up.
             pd.dismiss();
         }
 

@@ -125,9 +125,9 @@ public class PresensiGpsLokalListPresenter {
                 // java.util.Base64 exists only from API 26 (O). Older devices use
                 // android.util.Base64 instead.
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
-                    conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("USERNAME:PASSWORD".getBytes()));
+                    conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(context.getString(R.string.presensigps_list_credential).getBytes()));
                 else
-                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("USERNAME:PASSWORD".getBytes(),android.util.Base64.DEFAULT)));
+                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(context.getString(R.string.presensigps_list_credential).getBytes(),android.util.Base64.NO_WRAP)));
                 conn.setDoInput(true);
                 conn.setDoOutput(false);
                 // On a non-200 response the error stream is read, so the server's JSON with its
@@ -142,6 +142,7 @@ public class PresensiGpsLokalListPresenter {
                 while ((line = sr.readLine()) != null) {
                     this.stringBuilder.append(line);
                 }
+                sr.close();
 
                 cookieManager = new CookieManager();
                 // Set-Cookie headers are copied by hand into a new store. Only the first cookie
@@ -219,9 +220,9 @@ public class PresensiGpsLokalListPresenter {
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("UGMFWSERVICE","1");
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
-                    conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("USERNAME:PASSWORD".getBytes()));
+                    conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(context.getString(R.string.presensigps_list_credential).getBytes()));
                 else
-                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("USERNAME:PASSWORD".getBytes(),android.util.Base64.DEFAULT)));
+                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(context.getString(R.string.presensigps_list_credential).getBytes(),android.util.Base64.NO_WRAP)));
 
                 // The Cookie header is only set when the token step stored at least one cookie.
                 // Multiple cookies are joined with ";".
@@ -264,6 +265,7 @@ public class PresensiGpsLokalListPresenter {
                 while ((line = sr.readLine()) != null) {
                     this.stringBuilder.append(line);
                 }
+                sr.close();
 
                 output = new JSONObject(this.stringBuilder.toString());
 

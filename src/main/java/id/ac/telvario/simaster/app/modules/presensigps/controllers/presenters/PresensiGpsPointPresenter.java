@@ -104,9 +104,9 @@ public class PresensiGpsPointPresenter {
                 // java.util.Base64 is only available from API 26 (O). Below that,
                 // android.util.Base64 is used.
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
-                    conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("USERNAME:PASSWORD".getBytes()));
+                    conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(context.getString(R.string.presensigps_list_credential).getBytes()));
                 else
-                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("USERNAME:PASSWORD".getBytes(),android.util.Base64.DEFAULT)));
+                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(context.getString(R.string.presensigps_list_credential).getBytes(),android.util.Base64.NO_WRAP)));
                 conn.setDoInput(true);
                 conn.setDoOutput(false);
                 // A non-200 body is still read, so the server's status and message can be shown to
@@ -121,6 +121,7 @@ public class PresensiGpsPointPresenter {
                 while ((line = sr.readLine()) != null) {
                     this.stringBuilder.append(line);
                 }
+                sr.close();
 
                 output = new JSONObject(this.stringBuilder.toString());
 
@@ -185,9 +186,9 @@ public class PresensiGpsPointPresenter {
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("UGMFWSERVICE","1");
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
-                    conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("USERNAME:PASSWORD".getBytes()));
+                    conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(context.getString(R.string.presensigps_list_credential).getBytes()));
                 else
-                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("USERNAME:PASSWORD".getBytes(),android.util.Base64.DEFAULT)));
+                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(context.getString(R.string.presensigps_list_credential).getBytes(),android.util.Base64.NO_WRAP)));
 
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -218,6 +219,7 @@ public class PresensiGpsPointPresenter {
                 while ((line = sr.readLine()) != null) {
                     this.stringBuilder.append(line);
                 }
+                sr.close();
                 // Cache the raw checkpoint response for pointId()
                 pref.clearGpsCheckPoint();
                 // The old cache is cleared and the new body stored before parsing, so the cache

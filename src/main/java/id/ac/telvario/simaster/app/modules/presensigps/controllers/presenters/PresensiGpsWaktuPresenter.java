@@ -90,12 +90,12 @@ public class PresensiGpsWaktuPresenter {
                 conn.setRequestMethod("POST");
                 //add header
                 conn.setRequestProperty("UGMFWSERVICE", "1");
-                // java.util.Base64 exists only from API 26. The android.util DEFAULT flag appends
-                // a line break to the encoded value, which the older branch keeps in the header.
+                // java.util.Base64 exists only from API 26. The older branch uses android.util's
+                // NO_WRAP flag, so the header value carries no line break either.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    conn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SERVICE_USER:SERVICE_PASSWORD".getBytes()));
+                    conn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(context.getString(R.string.presensigps_service_credential).getBytes()));
                 } else {
-                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("SERVICE_USER:SERVICE_PASSWORD".getBytes(), android.util.Base64.DEFAULT)));
+                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(context.getString(R.string.presensigps_service_credential).getBytes(), android.util.Base64.NO_WRAP)));
                 }
 
                 conn.setDoInput(true);
@@ -134,6 +134,7 @@ public class PresensiGpsWaktuPresenter {
                 while ((line = in.readLine()) != null) {
                     sb.append(line);
                 }
+                in.close();
 
                 // On any exception, including a non-JSON body, the empty object created above is
                 // returned and onPostExecute reports the generic render error.
@@ -197,9 +198,9 @@ public class PresensiGpsWaktuPresenter {
                 //add header
                 conn.setRequestProperty("UGMFWSERVICE", "1");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    conn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SERVICE_USER:SERVICE_PASSWORD".getBytes()));
+                    conn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(context.getString(R.string.presensigps_service_credential).getBytes()));
                 } else {
-                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("SERVICE_USER:SERVICE_PASSWORD".getBytes(), android.util.Base64.DEFAULT)));
+                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(context.getString(R.string.presensigps_service_credential).getBytes(), android.util.Base64.NO_WRAP)));
                 }
 
                 conn.setDoInput(true);
@@ -219,6 +220,7 @@ public class PresensiGpsWaktuPresenter {
                 while ((line = in.readLine()) != null) {
                     sb.append(line);
                 }
+                in.close();
 
                 jsonObject = new JSONObject(sb.toString());
 

@@ -139,105 +139,105 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
         locationManager = (LocationManager) getApplicationContext()
                 .getSystemService(Context.LOCATION_SERVICE);
         // Check Location Permission
-        if (Build.VERSION.SDK_INT >= 23) {
-            // Without either location permission, both permissions are requested and the activity
-            // closes at once. Nothing below runs until the user opens this screen again.
-            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    &&
-                    ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
-                        PermissionConfig.ACCESS_COARSE_LOCATION);
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
-                        PermissionConfig.ACCESS_FINE_LOCATION);
-                finish();
-            } else {
-                PresensiGpsWaktuPresenter presensiGpsWaktuPresenter = new PresensiGpsWaktuPresenter(this);
-                presensiGpsWaktuPresenter.waktu("https://portal.example/services/presensigps/datetime", new PresensiGpsWaktuPresenter.WaktuCallback() {
-                    @Override
-                    public void onSuccess(String timePresensi) {
-                        long milliseconds = new Date(System.currentTimeMillis()).getTime();
-                        PresensiGpsMapActivity.this.timePresensi = timePresensi;
-                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        Date dt = null;
-                        try {
-                            dt = format.parse(PresensiGpsMapActivity.this.timePresensi);
-                        } catch (ParseException e) {
-                            e.printStackTrace();
-                        }
-                        long milliDate = 0;
+        // From API 23 on, without either location permission, both permissions are requested and
+        // the activity closes at once. Nothing below runs until the user opens this screen again.
+        // Older devices hold the permissions from install.
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                &&
+                ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
+                    PermissionConfig.ACCESS_COARSE_LOCATION);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+                    PermissionConfig.ACCESS_FINE_LOCATION);
+            finish();
+        } else {
+            PresensiGpsWaktuPresenter presensiGpsWaktuPresenter = new PresensiGpsWaktuPresenter(this);
+            presensiGpsWaktuPresenter.waktu("https://portal.example/services/presensigps/datetime", new PresensiGpsWaktuPresenter.WaktuCallback() {
+                @Override
+                public void onSuccess(String timePresensi) {
+                    long milliseconds = new Date(System.currentTimeMillis()).getTime();
+                    PresensiGpsMapActivity.this.timePresensi = timePresensi;
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    Date dt = null;
+                    try {
+                        dt = format.parse(PresensiGpsMapActivity.this.timePresensi);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                    // A date the format cannot read leaves the offset at zero.
+                    long milliDate = milliseconds;
 
-                        if (dt != null) {
-                            milliDate = dt.getTime();
-                        }
-                        // diffDate is server time minus device time in milliseconds, so the clock
-                        // can show server time. For example, server 10:00:05 against device
-                        // 10:00:00 gives 5000.
-                        diffDate = milliDate - milliseconds;
+                    if (dt != null) {
+                        milliDate = dt.getTime();
                     }
+                    // diffDate is server time minus device time in milliseconds, so the clock
+                    // can show server time. For example, server 10:00:05 against device
+                    // 10:00:00 gives 5000.
+                    diffDate = milliDate - milliseconds;
+                }
 
-                    @Override
-                    public void onFailed(String info) {
-                        // If the server time can't be fetched, the offset is zero and the clock
-                        // shows plain device time.
-                        diffDate = 0;
-                    }
-                });
-                Thread timerThread = new Thread() {
-                    public void run() {
-                        try {
-                            // Runs once a second until onDestroy sets stop. The field is volatile
-                            // so this background thread sees that write.
-                            while (!stop) {
-                                Thread.sleep(1000);
-                                // TextView updates must run on the UI thread, so each tick is
-                                // posted there.
-                                PresensiGpsMapActivity.this.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        long milliseconds = new Date(System.currentTimeMillis()).getTime();
-                                        Locale localeID = new Locale("in", "ID");
-                                        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss z", localeID);
-                                        // Each tick adds the stored offset to the current device
-                                        // time rather than counting seconds, so a missed tick
-                                        // causes no drift.
-                                        String date = dateFormat.format(milliseconds + diffDate);
-                                        timeStamp.setText(date);
-                                    }
-                                });
-                            }
-                        } catch (InterruptedException ignored) {
+                @Override
+                public void onFailed(String info) {
+                    // If the server time can't be fetched, the offset is zero and the clock
+                    // shows plain device time.
+                    diffDate = 0;
+                }
+            });
+            Thread timerThread = new Thread() {
+                public void run() {
+                    try {
+                        // Runs once a second until onDestroy sets stop. The field is volatile
+                        // so this background thread sees that write.
+                        while (!stop) {
+                            Thread.sleep(1000);
+                            // TextView updates must run on the UI thread, so each tick is
+                            // posted there.
+                            PresensiGpsMapActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    long milliseconds = new Date(System.currentTimeMillis()).getTime();
+                                    Locale localeID = new Locale("in", "ID");
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss z", localeID);
+                                    // Each tick adds the stored offset to the current device
+                                    // time rather than counting seconds, so a missed tick
+                                    // causes no drift.
+                                    String date = dateFormat.format(milliseconds + diffDate);
+                                    timeStamp.setText(date);
+                                }
+                            });
                         }
+                    } catch (InterruptedException ignored) {
                     }
-                };
-                timerThread.start();
-                // Both GPS and network providers feed onLocationChanged, no more often than every
-                // REQUEST_TIME ms or DISTANCE meters.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                        REQUEST_TIME, DISTANCE, this);
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                        REQUEST_TIME, DISTANCE, this);
-                SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                        .findFragmentById(R.id.map);
-                mapFragment.getMapAsync(this);
-                //obtain reference of location manager
-                locationManager = (LocationManager) getApplicationContext()
-                        .getSystemService(Context.LOCATION_SERVICE);
-                // realm
-                realm = Realm.getDefaultInstance();
-                // presenter
-                presensiGpsLokalInsertPresenter = new PresensiGpsLokalInsertPresenter(this, this);
-                presensiGpsDinasInsertPresenter = new PresensiGpsDinasInsertPresenter(this, this);
-                pointId = new PresensiGpsPointPresenter(this);
-                initFakeDialog();
-                timeStamp = findViewById(R.id.timestamp);
-                FloatingActionButton fab = findViewById(R.id.fabMap);
-                fab.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        onLocationChangedPresensiGpsLokal();
-                    }
-                });
-            }
+                }
+            };
+            timerThread.start();
+            // Both GPS and network providers feed onLocationChanged, no more often than every
+            // REQUEST_TIME ms or DISTANCE meters.
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                    REQUEST_TIME, DISTANCE, this);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+                    REQUEST_TIME, DISTANCE, this);
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.map);
+            mapFragment.getMapAsync(this);
+            //obtain reference of location manager
+            locationManager = (LocationManager) getApplicationContext()
+                    .getSystemService(Context.LOCATION_SERVICE);
+            // realm
+            realm = Realm.getDefaultInstance();
+            // presenter
+            presensiGpsLokalInsertPresenter = new PresensiGpsLokalInsertPresenter(this, this);
+            presensiGpsDinasInsertPresenter = new PresensiGpsDinasInsertPresenter(this, this);
+            pointId = new PresensiGpsPointPresenter(this);
+            initFakeDialog();
+            timeStamp = findViewById(R.id.timestamp);
+            FloatingActionButton fab = findViewById(R.id.fabMap);
+            fab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onLocationChangedPresensiGpsLokal();
+                }
+            });
         }
     }
 
@@ -524,8 +524,9 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
         // isAnyar is set to 1 in onMapReady and onResume, and to 0 after a submit, then
         // incremented on every fix. Only the fix that sees exactly 1 centers the map and opens a
         // sheet automatically. Later fixes just refresh the marker and circles. A mock fix opens
-        // no sheet: it would show over the fake-GPS warning and allow a submit.
-        if (isAnyar == 1 && !isMock) {
+        // no sheet: it would show over the fake-GPS warning and allow a submit. A fix before the
+        // map is ready opens none either; onMapReady sets isAnyar to 1 again.
+        if (isAnyar == 1 && !isMock && mMap != null) {
             onLocationChangedPresensiGpsLokal();
         }
         isAnyar++;
@@ -609,6 +610,9 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
             locationManager.removeUpdates(this);
         }
         progressGif.dissmis();
+        if (realm != null) {
+            realm.close();
+        }
         if (mGoogleApiClient != null) {
             if (mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.disconnect();

@@ -116,7 +116,7 @@ public class PresensiGpsDinasListFragment extends Fragment implements PresensiGp
             @Override
             public void onRefresh() {
                 // The refresh waits one second before requesting and reuses the dates set in
-                // onCreateView, not a range chosen through onFilterChange.
+                // onCreateView or the range last chosen through onFilterChange.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -185,6 +185,8 @@ public class PresensiGpsDinasListFragment extends Fragment implements PresensiGp
 
     @Override
     public void onFilterChange(String newStartDate, String newEndDate) {
+        startdate = newStartDate;
+        enddate = newEndDate;
         presensiGpsDinasListPresenter.getPresensiPd("https://portal.example/services/presensigps/data_presensi", username, newStartDate, newEndDate,"1");
     }
 
@@ -192,7 +194,14 @@ public class PresensiGpsDinasListFragment extends Fragment implements PresensiGp
     public void onNokonek() {
         tEmpty.setVisibility(View.VISIBLE);
         progressBarPd.setVisibility(View.GONE);
+        swipeRefreshLayoutPd.setRefreshing(false);
         Toast.makeText(getContext(),getResources().getString(R.string.info_device_offline),Toast.LENGTH_SHORT).show();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        realm.close();
+        super.onDestroyView();
     }
 }

@@ -130,8 +130,9 @@ public class PresensiGpsLokalListFragment extends Fragment implements PresensiGp
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A one-second delay, then a refresh for the dates set at creation. The "0" type
-                // separates these records from the dinas list.
+                // A one-second delay, then a refresh for the dates set at creation or the range
+                // last chosen through onFilterChange. The "0" type separates these records from
+                // the dinas list.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -213,6 +214,8 @@ public class PresensiGpsLokalListFragment extends Fragment implements PresensiGp
 
     @Override
     public void onFilterChange(String newStartDate, String newEndDate) {
+        startdate = newStartDate;
+        enddate = newEndDate;
         presensiGpsLokalListPresenter.getPresensi("https://portal.example/services/presensigps/data_presensi", username, newStartDate, newEndDate,"0");
     }
 
@@ -221,6 +224,13 @@ public class PresensiGpsLokalListFragment extends Fragment implements PresensiGp
 
         tEmptyToday.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
         Toast.makeText(getContext(), getResources().getString(R.string.info_device_offline), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        realm.close();
+        super.onDestroyView();
     }
 }

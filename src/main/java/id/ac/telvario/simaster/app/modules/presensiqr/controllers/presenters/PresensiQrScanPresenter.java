@@ -65,7 +65,7 @@ public class PresensiQrScanPresenter {
     /**
      * GET without a body, or POST of the form pairs given as name, value, name, value...
      */
-    private static JSONObject request(String address, String... form) {
+    private JSONObject request(String address, String... form) {
         JSONObject json = new JSONObject();
         StringBuilder text = new StringBuilder();
         try {
@@ -81,9 +81,9 @@ public class PresensiQrScanPresenter {
             conn.setRequestMethod(form.length == 0 ? "GET" : "POST");
             conn.setRequestProperty("UGMFWSERVICE", "1");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                conn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SERVICE_USERNAME:SERVICE_PASSWORD".getBytes()));
+                conn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(context.getString(R.string.presensiqr_service_credential).getBytes()));
             } else {
-                conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("SERVICE_USERNAME:SERVICE_PASSWORD".getBytes(), android.util.Base64.DEFAULT)));
+                conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(context.getString(R.string.presensiqr_service_credential).getBytes(), android.util.Base64.NO_WRAP)));
             }
             conn.setDoInput(true);
             conn.setDoOutput(form.length > 0);
@@ -111,6 +111,7 @@ public class PresensiQrScanPresenter {
             while ((line = br.readLine()) != null) {
                 text.append(line);
             }
+            br.close();
             json = new JSONObject(text.toString());
         } catch (Exception e) {
             e.printStackTrace();

@@ -182,6 +182,8 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
      * Request token
      */
     private class getToken extends AsyncTask<String, Integer, JSONObject> {
+        // Read on the UI thread, where the task is created and the fragment is attached.
+        private final String credential = getString(R.string.presensiqr_service_credential);
 
         @Override
         protected JSONObject doInBackground(String... args) {
@@ -210,9 +212,9 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
                 // java.util.Base64 is only available from API 26, so older devices use
                 // android.util.Base64 for the same Basic credential.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    conn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SERVICE_USERNAME:SERVICE_PASSWORD".getBytes()));
+                    conn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(credential.getBytes()));
                 } else {
-                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("SERVICE_USERNAME:SERVICE_PASSWORD".getBytes(), android.util.Base64.DEFAULT)));
+                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(credential.getBytes(), android.util.Base64.NO_WRAP)));
                 }
                 conn.setDoInput(true);
                 conn.setDoOutput(false);
@@ -229,6 +231,7 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
                 while ((line = br.readLine()) != null) {
                     text.append(line);
                 }
+                br.close();
 
                 // An empty or non-JSON body throws here, and the method keeps the empty object set
                 // above.
@@ -243,6 +246,9 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
 
         @Override
         protected void onPostExecute(JSONObject json) {
+            // The answer may arrive after the user left the list (fragment detached, no context);
+            // onDestroy has hidden the dialog then.
+            if (getContext() == null) return;
             // The background task returns an empty JSONObject when the request or parsing fails,
             // so a missing "status" is how network and parse errors reach this branch. isNull is
             // also true for an absent key, so the has check adds nothing.
@@ -277,6 +283,8 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
      * List organizer
      */
     private class listOrganizer extends AsyncTask<String, Integer, JSONObject> {
+        // Read on the UI thread, where the task is created and the fragment is attached.
+        private final String credential = getString(R.string.presensiqr_service_credential);
 
         @Override
         protected JSONObject doInBackground(String... args) {
@@ -300,9 +308,9 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("UGMFWSERVICE", "1");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    conn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SERVICE_USERNAME:SERVICE_PASSWORD".getBytes()));
+                    conn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(credential.getBytes()));
                 } else {
-                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode("SERVICE_USERNAME:SERVICE_PASSWORD".getBytes(), android.util.Base64.DEFAULT)));
+                    conn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(credential.getBytes(), android.util.Base64.NO_WRAP)));
                 }
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -340,6 +348,7 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
                 while ((line = br.readLine()) != null) {
                     text.append(line);
                 }
+                br.close();
 
                 json = new JSONObject(text.toString());
             } catch (Exception e) {
@@ -352,6 +361,9 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
 
         @Override
         protected void onPostExecute(JSONObject json) {
+            // The answer may arrive after the user left the list (fragment detached, no context);
+            // onDestroy has hidden the dialog then.
+            if (getContext() == null) return;
             if (json.isNull("status") || !json.has("status")) {
                 this.error_helper(getContext().getString(R.string.info_galat_render));
             } else {

@@ -13,12 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -54,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The GPS attendance map: check-points, sheets, submits, the camera and the server clock. */
@@ -158,6 +162,38 @@ public class PresensiGpsMapActivityTest {
         Await.until(() -> !rows(list).isEmpty());
         assertEquals(1, rows(list).size());
         assertTrue(rows(list).get(0), rows(list).get(0).endsWith(" | Perpustakaan"));
+    }
+
+    @Test
+    public void theProgressStaysUpUntilTheLastCheckpointIsPosted() {
+        PresensiGpsMapActivity map = openMap(dinas());
+        GpsTestSupport.settle(); // the server clock's requests
+        List<Runnable> held = GpsTestSupport.holdRequests();
+        map.presensiGpsLokalInsertPresenter.addPresensi("", new String[] {"CP-02", "CP-02"},
+                new String[] {"15", "15"}, "-7.7701", "110.3791", "0");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        held.remove(0).run(); // first token; its answer starts the first post
+        idle();
+        held.remove(0).run(); // first post; its answer starts the second token
+        idle();
+        assertTrue("the second entry is still being posted", progress.isShowing());
+        ShadowToast.reset();
+        GpsTestSupport.runHeld(held);
+        assertFalse(progress.isShowing());
+        assertSubmitted(map);
+    }
+
+    @Test
+    public void aFixBeforeTheMapIsReadyWaitsForTheMap() {
+        PresensiGpsMapActivity map = gps.track(Robolectric.buildActivity(PresensiGpsMapActivity.class, dinas())
+                .create().start().resume()).get();
+        Location early = new Location(LocationManager.GPS_PROVIDER);
+        early.setLatitude(-7.8);
+        early.setLongitude(110.4);
+        map.onLocationChanged(early); // the map has not been handed over yet
+        idle();
+        fix(-7.8, 110.4, false);
+        assertTrue(map.dialogOnArea.isShowing());
     }
 
     @Test
