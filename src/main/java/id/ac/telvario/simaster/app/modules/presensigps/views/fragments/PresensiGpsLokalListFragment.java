@@ -82,6 +82,8 @@ public class PresensiGpsLokalListFragment extends Fragment implements PresensiGp
                 presensiGpsPointPresenter.cekPointUser("https://portal.example/services/presensigps/checkpoints", username, new PresensiGpsPointPresenter.CheckUserPointCallback() {
                     @Override
                     public void onSuccess() {
+                        // The answer may arrive after the user left the list (fragment detached).
+                        if (getContext() == null) return;
                         Intent mapsIntent = new Intent(getContext(), PresensiGpsMapActivity.class);
                         mapsIntent.putExtra("tag","presensi");
                         startActivity(mapsIntent);
@@ -90,6 +92,7 @@ public class PresensiGpsLokalListFragment extends Fragment implements PresensiGp
 
                     @Override
                     public void onFailed(String message) {
+                        if (getContext() == null) return;
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(getContext()));
 
                         alertDialogBuilder.setTitle(getResources().getString(R.string.title_dialog_peringatan));

@@ -167,6 +167,16 @@ public class PresensiGpsListsTest {
         idle();
         assertFalse(warning.isShowing());
         assertNull(shadowOf(main).peekNextStartedActivity());
+
+        main.findViewById(R.id.takePresence).performClick();
+        background.remove(0).run(); // token
+        idle();
+        main.onBackPressed(); // the tabs are left before the refusal arrives
+        idle();
+        AttendanceServer.start().reset();
+        background.remove(0).run(); // checkpoints: the refusal reaches a list no longer shown
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof PresensiFragment);
     }
 
     @Test
