@@ -54,12 +54,15 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
     private TextView textView;
     private Pref pref;
     private ProgressDialog pDialog;
+    /** The service's Basic credential, read while attached for the requests that follow. */
+    private String credential;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.pref = new Pref(Objects.requireNonNull(getActivity()));
+        this.credential = getString(R.string.presensiqr_service_credential);
         Device device = new Device(getActivity());
 
         /* app fragment */
@@ -182,8 +185,6 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
      * Request token
      */
     private class getToken extends AsyncTask<String, Integer, JSONObject> {
-        // Read on the UI thread, where the task is created and the fragment is attached.
-        private final String credential = getString(R.string.presensiqr_service_credential);
 
         @Override
         protected JSONObject doInBackground(String... args) {
@@ -283,8 +284,6 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
      * List organizer
      */
     private class listOrganizer extends AsyncTask<String, Integer, JSONObject> {
-        // Read on the UI thread, where the task is created and the fragment is attached.
-        private final String credential = getString(R.string.presensiqr_service_credential);
 
         @Override
         protected JSONObject doInBackground(String... args) {
