@@ -37,7 +37,7 @@ public class PresensiFragmentTest {
         AttendanceServer.start().reset();
     }
 
-    /** J6: the Presensi tab lists the four methods and each row opens its flow. */
+    /** The Presensi tab lists the four methods and each row opens its flow. */
     @Test
     public void presensiTabRowsOpenTheirFlows() {
         MainActivity activity = PresensiScreen.main();

@@ -27,7 +27,7 @@ public class PresensiQrEntrantScanActivityTest {
         AttendanceServer.start().reset();
     }
 
-    /** J8: the participant's scan of a schedule's event is recorded and answered; a cancelled scan just closes. */
+    /** The participant's scan of a schedule's event is recorded and answered; a cancelled scan just closes. */
     @Test
     public void participantScanIsRecordedAndCancelCloses() {
         PresensiQrEntrantScanActivity scanned = participantScanner();

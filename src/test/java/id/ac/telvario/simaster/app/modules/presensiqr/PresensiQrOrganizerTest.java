@@ -35,7 +35,7 @@ public class PresensiQrOrganizerTest {
         AttendanceServer.start().reset();
     }
 
-    /** J7: the organizer lists the server's schedules, scans a participant for one, and goes back. */
+    /** The organizer lists the server's schedules, scans a participant for one, and goes back. */
     @Test
     public void organizerScansParticipantForChosenSchedule() {
         MainActivity activity = PresensiScreen.main();
