@@ -37,7 +37,7 @@ public class StartApp {
         AttendanceServer.start();
         Pref pref = new Pref(RuntimeEnvironment.getApplication());
         pref.setBearer("DEMO-SESSION");
-        pref.setImgr("1");
+        pref.setGroupMenu("1");
         pref.setName("Pengguna Demo");
         pref.setGroup("Mahasiswa");
         pref.setMenu("[{\"id\":101,\"name\":\"Jadwal Kuliah\"},{\"id\":102,\"name\":\"Kartu Hasil Studi\"},"

@@ -58,7 +58,7 @@ public class Pref {
         clearBearer();
         clearGroup();
         clearImg();
-        clearImgr();
+        clearGroupMenu();
         clearMenu();
         clearName();
         clearGpsCheckPoint();
@@ -134,20 +134,20 @@ public class Pref {
     }
 
     /**
-     * Imgr is stored under the "group_menu" key, not a separate image key; PresensiFragment sends
-     * it as groupMenu.
+     * The group menu is stored under the "group_menu" key; PresensiFragment sends it as
+     * groupMenu.
      */
-    public void setImgr(String val) {
+    public void setGroupMenu(String val) {
         editor.putString(GROUP, val);
         editor.commit();
     }
 
-    public void clearImgr() {
+    public void clearGroupMenu() {
         editor.remove(GROUP);
         editor.commit();
     }
 
-    public String getImgr() {
+    public String getGroupMenu() {
         return pref.getString(GROUP, "");
     }
 

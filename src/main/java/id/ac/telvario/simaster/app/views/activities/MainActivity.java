@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String ongoingUrl(long menu) {
-        return "https://simaster.telvario.ac.id/services/simaster/ongoing?sesId=" + pref.getBearer() + "&groupMenu=" + pref.getImgr() + "&menu=" + menu;
+        return "https://simaster.telvario.ac.id/services/simaster/ongoing?sesId=" + pref.getBearer() + "&groupMenu=" + pref.getGroupMenu() + "&menu=" + menu;
     }
 
     private void openPage(String url) {

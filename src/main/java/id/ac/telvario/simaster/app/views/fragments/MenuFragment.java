@@ -98,7 +98,7 @@ public class MenuFragment extends Fragment {
                             // The identifier doubles as the server's menu number in the request
                             // URL, so for identifier 42 the query ends with "&menu=42".
                             if(drawerItem.getIdentifier()<999999998 && drawerItem.getIdentifier()!=0){
-                                Fragment fragment = WebviewFragment.newInstance("https://simaster.telvario.ac.id/services/simaster/ongoing?sesId=" + pref.getBearer() + "&groupMenu=" + pref.getImgr() + "&menu=" + drawerItem.getIdentifier());
+                                Fragment fragment = WebviewFragment.newInstance("https://simaster.telvario.ac.id/services/simaster/ongoing?sesId=" + pref.getBearer() + "&groupMenu=" + pref.getGroupMenu() + "&menu=" + drawerItem.getIdentifier());
                                 mainActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
                                 mainActivity.bottomNavigationView.getMenu().findItem(R.id.menu_main_menu).setChecked(true);
                                 // Keeps the activity's own drawer selection in step with the item

@@ -274,7 +274,7 @@ public class WebviewFragment extends Fragment implements OnReturn{
                 // in pref, then the host activity restarts so its menus are rebuilt for that
                 // group.
                 if (url.contains("ugmfw/change_group/change_group_proses") && url.contains("?groupMenu=") && url.contains("&groupMenuNama=") && url.contains("&userTipeNomor=")) {
-                    pref.setImgr(Uri.parse(url).getQueryParameter("groupMenu"));
+                    pref.setGroupMenu(Uri.parse(url).getQueryParameter("groupMenu"));
                     pref.setGroup(Uri.parse(url).getQueryParameter("groupMenuNama"));
                     pref.setType(Uri.parse(url).getQueryParameter("userTipeNomor"));
                     Intent intent = new Intent(getActivity(), Objects.requireNonNull(getActivity()).getClass());
@@ -317,7 +317,7 @@ public class WebviewFragment extends Fragment implements OnReturn{
                     }
                     return true;
                 }else if(url.contains("ugmfw/change_group/change_group_proses") && url.contains("?groupMenu=") && url.contains("&groupMenuNama=") && url.contains("&userTipeNomor=")){
-                    pref.setImgr(Uri.parse(url).getQueryParameter("groupMenu"));
+                    pref.setGroupMenu(Uri.parse(url).getQueryParameter("groupMenu"));
                     pref.setGroup(Uri.parse(url).getQueryParameter("groupMenuNama"));
                     pref.setType(Uri.parse(url).getQueryParameter("userTipeNomor"));
                     Intent intent = new Intent(getActivity(), Objects.requireNonNull(getActivity()).getClass());

@@ -44,7 +44,7 @@ public final class PresensiScreen {
     private static void session() {
         Pref pref = new Pref(RuntimeEnvironment.getApplication());
         pref.setBearer("BR-1");
-        pref.setImgr("7");
+        pref.setGroupMenu("7");
         pref.setName("Budi");
         pref.setGroup("Dosen");
         pref.setMenu("[]");

@@ -57,7 +57,7 @@ public final class GpsTestSupport {
         AttendanceServer.start().reset();
         Pref pref = new Pref(RuntimeEnvironment.getApplication());
         pref.setBearer("BR-GPS");
-        pref.setImgr("7");
+        pref.setGroupMenu("7");
         pref.setName("Budi");
         pref.setMenu("[]");
         // The in-memory Realm is one instance per class loader and may outlive a test.

@@ -39,7 +39,7 @@ public class MainActivityTest {
     public void startWithSession() {
         pref = new Pref(RuntimeEnvironment.getApplication());
         pref.setBearer("BR-1");
-        pref.setImgr("7");
+        pref.setGroupMenu("7");
         pref.setName("Budi");
         pref.setGroup("Mahasiswa");
         pref.setIntro(true);
@@ -141,7 +141,7 @@ public class MainActivityTest {
         // Handled by the app: the page is not loaded, so onPageStarted starts no second activity.
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 "https://simaster.telvario.ac.id/ugmfw/change_group/change_group_proses?groupMenu=9&groupMenuNama=Dosen&userTipeNomor=2"));
-        assertEquals("9", pref.getImgr());
+        assertEquals("9", pref.getGroupMenu());
         assertEquals("Dosen", pref.getGroup());
         assertEquals("2", pref.getType());
         assertTrue(activity.isFinishing());

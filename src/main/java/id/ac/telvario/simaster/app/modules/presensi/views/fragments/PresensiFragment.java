@@ -116,7 +116,7 @@ public class PresensiFragment extends Fragment implements OnReturn {
                         // when no session is stored.
                         String url = "https://portal.example/services/portal/ongoing?" +
                                 "sesId=" + pref.getBearer() +
-                                "&groupMenu=" + pref.getImgr() +
+                                "&groupMenu=" + pref.getGroupMenu() +
                                 "&menu=" + 273;
                         Fragment fragment = WebviewFragment.newInstance(url);
                         getActivity().getSupportFragmentManager()

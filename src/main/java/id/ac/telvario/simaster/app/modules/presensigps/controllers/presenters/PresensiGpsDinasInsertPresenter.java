@@ -188,7 +188,7 @@ public class PresensiGpsDinasInsertPresenter {
                     "status", status,
                     "photo", photo,
                     "device", pref.getBearer(),
-                    "group", pref.getImgr());
+                    "group", pref.getGroupMenu());
         }
 
         @Override

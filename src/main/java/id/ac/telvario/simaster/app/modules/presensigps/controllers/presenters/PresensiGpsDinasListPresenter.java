@@ -126,7 +126,7 @@ public class PresensiGpsDinasListPresenter {
                         .appendQueryParameter("end_date", endDate)
                         .appendQueryParameter("is_onduty", isOnduty)
                         .appendQueryParameter("device", pref.getBearer())
-                        .appendQueryParameter("group", pref.getImgr());
+                        .appendQueryParameter("group", pref.getGroupMenu());
                 // The parameters are sent as a form-encoded POST body, not in the URL.
                 // getEncodedQuery gives the "a=1&b=2" form, already percent-encoded.
                 String query = builder.build().getEncodedQuery();

@@ -194,7 +194,7 @@ public class PresensiGpsLokalInsertPresenter {
                         .appendQueryParameter("point_id", pointId[job])
                         .appendQueryParameter("radius", raDius[job])
                         .appendQueryParameter("device", pref.getBearer())
-                        .appendQueryParameter("group", pref.getImgr());
+                        .appendQueryParameter("group", pref.getGroupMenu());
                 String query = builder.build().getEncodedQuery();
 
                 OutputStream os = urlConnection.getOutputStream();

@@ -241,7 +241,7 @@ public class PresensiGpsLokalListPresenter {
                         .appendQueryParameter("end_date", endDate)
                         .appendQueryParameter("is_onduty", isOnduty)
                         .appendQueryParameter("device", pref.getBearer())
-                        .appendQueryParameter("group", pref.getImgr());
+                        .appendQueryParameter("group", pref.getGroupMenu());
                 // getEncodedQuery gives the percent-encoded "a=b&c=d" form, which is written as
                 // the request body in UTF-8.
                 String query = builder.build().getEncodedQuery();

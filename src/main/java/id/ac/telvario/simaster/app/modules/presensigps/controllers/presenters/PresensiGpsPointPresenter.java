@@ -197,7 +197,7 @@ public class PresensiGpsPointPresenter {
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter(params[1], params[2])
                         .appendQueryParameter("device", pref.getBearer())
-                        .appendQueryParameter("group", pref.getImgr());
+                        .appendQueryParameter("group", pref.getGroupMenu());
                 String query = builder.build().getEncodedQuery();
 
 

@@ -106,7 +106,7 @@ public class PresensiGpsWaktuPresenter {
                 builder
                         .appendQueryParameter(strings[1], strings[2])
                         .appendQueryParameter("device",pref.getBearer())
-                        .appendQueryParameter("group",pref.getImgr());
+                        .appendQueryParameter("group",pref.getGroupMenu());
 
                 String query = builder.build().getEncodedQuery();
 

@@ -153,7 +153,7 @@ public class PresensiQrScanPresenter {
                     "identity", identity,
                     "tag", tag,
                     "device", pref.getBearer(),
-                    "group", pref.getImgr());
+                    "group", pref.getGroupMenu());
         }
 
         @Override

@@ -320,7 +320,7 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter(args[1], args[2])
                         .appendQueryParameter("device", pref.getBearer())
-                        .appendQueryParameter("group", pref.getImgr());
+                        .appendQueryParameter("group", pref.getGroupMenu());
                 String query = builder.build().getEncodedQuery();
 
                 // The body has to be fully written and the stream closed before getResponseCode,
