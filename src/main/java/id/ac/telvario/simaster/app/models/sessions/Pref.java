@@ -40,8 +40,7 @@ public class Pref {
 
     public Pref(Context context) {
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE.
-        pref = this.context.getSharedPreferences(PREF_NAME, 0);
+        pref = this.context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // One editor is reused for every write, so each commit also flushes anything pending on
         // it.
         editor = pref.edit();

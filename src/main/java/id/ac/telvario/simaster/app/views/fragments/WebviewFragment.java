@@ -169,7 +169,7 @@ public class WebviewFragment extends Fragment implements OnReturn{
         }
 
         // Save Password
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             mWebView.getSettings().setSavePassword(false);
         }
 

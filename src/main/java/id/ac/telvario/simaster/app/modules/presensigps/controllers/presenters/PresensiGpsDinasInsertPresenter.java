@@ -28,6 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static java.net.HttpURLConnection.HTTP_CREATED;
 import static java.net.HttpURLConnection.HTTP_OK;
 
 /**
@@ -124,7 +125,7 @@ public class PresensiGpsDinasInsertPresenter {
             // The token answers 200 and a created entry 201; any other code carries the server's
             // message.
             int code = urlConnection.getResponseCode();
-            if (code == HTTP_OK || code == 201) {
+            if (code == HTTP_OK || code == HTTP_CREATED) {
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             } else {
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
@@ -198,7 +199,7 @@ public class PresensiGpsDinasInsertPresenter {
                 syncHelper();
             } else if (!result.isNull("status")) {
                 try {
-                    if (result.getInt("status") == 201) {
+                    if (result.getInt("status") == HTTP_CREATED) {
                         presensiGpsDinasInsertInterface.onSuccess();
                     } else {
                         presensiGpsDinasInsertInterface.onFailed(result.getString("message"));

@@ -28,6 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static java.net.HttpURLConnection.HTTP_CREATED;
 import static java.net.HttpURLConnection.HTTP_OK;
 
 /**
@@ -208,7 +209,7 @@ public class PresensiGpsLokalInsertPresenter {
                 BufferedReader reader;
                 // Creating an attendance entry is expected to answer 201, not 200. Any other code
                 // is read from the error stream to get the server's message.
-                if (urlConnection.getResponseCode() == 201) {
+                if (urlConnection.getResponseCode() == HTTP_CREATED) {
                     reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 } else {
                     reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
@@ -238,7 +239,7 @@ public class PresensiGpsLokalInsertPresenter {
                     try {
                         // The body's status must be 201 for the point to count. Points already
                         // accepted stay submitted if a later one fails.
-                        if (result.getInt("status") == 201) {
+                        if (result.getInt("status") == HTTP_CREATED) {
                             job++;
                             // With 3 points, success is reported after the third 201 (job goes 1,
                             // 2, 3 and then equals total 3). Each earlier 201 starts a new token

@@ -172,7 +172,7 @@ public class PresensiGpsLokalListPresenter {
             if(!result.isNull("status") && result.has("status")){
                 // Pastikan Token terime
                 try {
-                    if(result.getInt("status")==200){
+                    if(result.getInt("status")==HttpsURLConnection.HTTP_OK){
                        // The token response supplies both the parameter name ("token") and its
                        // value ("value"). listPresensi posts them as one name/value pair.
                        new listPresensi().execute("https://api.example/services/presensigps/data_presensi", result.getString("token"), result.getString("value"));
@@ -281,7 +281,7 @@ public class PresensiGpsLokalListPresenter {
         {
             if(!result.isNull("status") && result.has("status")){
                 try {
-                    if(result.getInt("status")==200){
+                    if(result.getInt("status")==HttpsURLConnection.HTTP_OK){
                         // The "data" value is read as a string and then parsed as a JSON array. An
                         // empty array is reported as "no data" rather than as success.
                         JSONArray array = new JSONArray(result.getString("data"));

@@ -138,7 +138,7 @@ public class PresensiGpsPointPresenter {
             if(!result.isNull("status") && result.has("status")){
                 // Pastikan Token terime
                 try {
-                    if(result.getInt("status")==200){
+                    if(result.getInt("status")==HttpsURLConnection.HTTP_OK){
                         // The token name and its value are both taken from the response and passed
                         // on as a single posted parameter.
                         new cekPointUser().execute("https://api.example/services/presensigps/checkpoints", result.getString("token"), result.getString("value"));
@@ -239,7 +239,7 @@ public class PresensiGpsPointPresenter {
         {
             if(!result.isNull("status") && result.has("status")){
                 try {
-                    if(result.getInt("status")==200){
+                    if(result.getInt("status")==HttpsURLConnection.HTTP_OK){
                         // A 200 status with a count of 0 means the user has no checkpoints, and
                         // that is reported as a failure.
                         if(result.getInt("count") > 0) {
@@ -285,7 +285,7 @@ public class PresensiGpsPointPresenter {
 
             JSONObject obj = new JSONObject(pref.getGpsCheckPoint());
             if(!obj.isNull("status") && obj.has("status")) {
-                if (obj.getInt("status") == 200) {
+                if (obj.getInt("status") == HttpsURLConnection.HTTP_OK) {
                     JSONArray array = new JSONArray(obj.getString("data"));
                     if(obj.getInt("count") > 0) {
                         JSONObject temp;

@@ -155,7 +155,7 @@ public class PresensiGpsWaktuPresenter {
                     // The body's own status field decides success, not the HTTP code; a body with
                     // status other than 200 is expected to carry "message", otherwise the
                     // JSONException branch reports the generic error.
-                    if (jsonObject.getInt("status") == 200) {
+                    if (jsonObject.getInt("status") == HttpsURLConnection.HTTP_OK) {
                         callBack.onSuccess(jsonObject.getString("date"));
                     } else {
                         error_helper(jsonObject.getString("message"));
@@ -234,7 +234,7 @@ public class PresensiGpsWaktuPresenter {
         protected void onPostExecute(JSONObject jsonObject) {
             if (!jsonObject.isNull("status") && jsonObject.has("status")) {
                 try {
-                    if (jsonObject.getInt("status") == 200) {
+                    if (jsonObject.getInt("status") == HttpsURLConnection.HTTP_OK) {
                         // The response must hold both "token" and "value"; if either is missing,
                         // getString throws before the second request is started.
                         new waktuPresensi().execute("https://portal.example/services/presensigps/datetime",jsonObject.getString("token"),jsonObject.getString("value"));

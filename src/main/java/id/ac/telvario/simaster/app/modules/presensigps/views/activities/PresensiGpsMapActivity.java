@@ -77,6 +77,8 @@ import org.json.JSONObject;
 
 import udinsi.dev.progress_svg.ProgressGif;
 
+import static java.net.HttpURLConnection.HTTP_OK;
+
 public class PresensiGpsMapActivity extends FragmentActivity implements OnMapReadyCallback, LocationListener, PresensiGpsLokalInsertInterface, PresensiGpsDinasInsertInterface {
     private GoogleMap mMap;
     String username;
@@ -142,7 +144,7 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
         // From API 23 on, without either location permission, both permissions are requested and
         // the activity closes at once. Nothing below runs until the user opens this screen again.
         // Older devices hold the permissions from install.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 &&
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -256,7 +258,7 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
                 // The same status 200 and count > 0 checks are repeated in onLocationChanged. The
                 // stored check-point JSON is parsed again there on every fix.
                 if (!jsonObject.isNull("status") && jsonObject.has("status")) {
-                    if (jsonObject.getInt("status") == 200) {
+                    if (jsonObject.getInt("status") == HTTP_OK) {
                         JSONArray arrayPoint = new JSONArray(jsonObject.getString("data"));
                         if (jsonObject.getInt("count") > 0) {
                             // mapCircle has one slot per reported point. Slots for skipped points
@@ -318,9 +320,9 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
                         // Location settings are not satisfied.
                         // But could be fixed by showing the user a dialog.
                         try {
-                            // Request code 100 equals REQUEST_CHECK_SETTINGS. The user's answer
-                            // arrives in onActivityResult, where a refusal closes the activity.
-                            status.startResolutionForResult(PresensiGpsMapActivity.this, 100);
+                            // The user's answer arrives in onActivityResult, where a refusal
+                            // closes the activity.
+                            status.startResolutionForResult(PresensiGpsMapActivity.this, REQUEST_CHECK_SETTINGS);
                             // Show the dialog by calling startResolutionForResult(), and check the result in onActivityResult() method.
                         } catch (IntentSender.SendIntentException e) {
                             // Ignore the error.
@@ -369,7 +371,7 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
                 // Only "dinas" needs the camera. Without permission, the first tap only requests
                 // it and a second tap is needed to take the photo.
                 if (getIntent().getStringExtra("tag").equals("dinas") && ContextCompat.checkSelfPermission(PresensiGpsMapActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{android.Manifest.permission.CAMERA}, PermissionConfig.CAMERA);
                     }
                 } else {
@@ -409,8 +411,8 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
             insertPresensiGpsDinas();
         }
         if (requestCode == REQUEST_CHECK_SETTINGS) {
-            // -1 is RESULT_OK, meaning the user turned location on from the settings dialog.
-            if (resultCode == -1) {
+            // RESULT_OK means the user turned location on from the settings dialog.
+            if (resultCode == RESULT_OK) {
                 Toast.makeText(getApplicationContext(), "GPS Aktif", Toast.LENGTH_SHORT).show();
             } else {
                 isAnyar = 0;
@@ -463,7 +465,7 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
                         // distanceShow is sized from count before the status check.
                         double[] distanceShow = new double[jsonObject.getInt("count")];
                         if (!jsonObject.isNull("status") && jsonObject.has("status")) {
-                            if (jsonObject.getInt("status") == 200) {
+                            if (jsonObject.getInt("status") == HTTP_OK) {
                                 JSONArray arrayPoint = new JSONArray(jsonObject.getString("data"));
                                 if (jsonObject.getInt("count") > 0) {
                                     // Each fix removes and redraws every circle, so its colour

@@ -132,7 +132,7 @@ public class PresensiQrScanPresenter {
                 return;
             }
             try {
-                if (json.getInt("status") == 200) {
+                if (json.getInt("status") == HttpURLConnection.HTTP_OK) {
                     new scanCode().execute("https://campus-portal.example/services/presensiqr/scan", json.getString("token"), json.getString("value"));
                 } else {
                     callBack.onFailed(json.getString("message"));
@@ -163,7 +163,7 @@ public class PresensiQrScanPresenter {
                 return;
             }
             try {
-                if (json.getInt("status") == 200) {
+                if (json.getInt("status") == HttpURLConnection.HTTP_OK) {
                     callBack.onSuccess(json.getString("message"));
                 } else {
                     callBack.onFailed(json.getString("message"));

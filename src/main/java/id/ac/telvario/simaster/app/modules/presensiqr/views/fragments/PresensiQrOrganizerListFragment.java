@@ -257,7 +257,7 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
                 this.error_helper(getContext().getString(R.string.info_galat_render));
             } else {
                 try {
-                    if (json.getInt("status") == 200) {
+                    if (json.getInt("status") == HttpURLConnection.HTTP_OK) {
                         /* buat */
                         new listOrganizer().execute("https://campus-portal.example/services/presensiqr/organizer", json.getString("token"), json.getString("value"));
                     } else {
@@ -367,7 +367,7 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
                 this.error_helper(getContext().getString(R.string.info_galat_render));
             } else {
                 try {
-                    if (json.getInt("status") == 200) {
+                    if (json.getInt("status") == HttpURLConnection.HTTP_OK) {
                         // The content is parsed from its string form. getString returns the text
                         // of a nested array, so this works whether the server sends the array
                         // itself or a string holding it.
