@@ -60,9 +60,9 @@ public class PresensiAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.list_row_presensi, null);
 
-        IconicsTextView iconPresensi = (IconicsTextView) convertView
+        IconicsTextView iconPresensi = convertView
                 .findViewById(R.id.iconPresensi);
-        TextView namePresensi = (TextView) convertView
+        TextView namePresensi = convertView
                 .findViewById(R.id.namePresensi);
 
         iconPresensi.setText(presensis.get(position).getIcon());

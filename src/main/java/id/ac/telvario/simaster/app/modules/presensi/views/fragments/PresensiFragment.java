@@ -77,14 +77,14 @@ public class PresensiFragment extends Fragment implements OnReturn {
 
         adapter = new PresensiAdapter(getActivity(), presensiList);
 
-        ListView listPresensi = (ListView) rootView
+        ListView listPresensi = rootView
                 .findViewById(R.id.listPresensi);
         listPresensi.setAdapter(adapter);
 
         listPresensi.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView namePresensi = (TextView)
+                TextView namePresensi =
                         view.findViewById(R.id.namePresensi);
 
                 // The switch matches the displayed name, so each case label must equal the setName

@@ -25,11 +25,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -226,10 +222,6 @@ public class PresensiGpsDinasListPresenter {
          * per request.
          */
         void error_helper(String message) {
-            Calendar cal = Calendar.getInstance();
-            Date date = cal.getTime();
-            DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-            String calendar = df.format(date);
             presensiGpsDinasListInterface.onFailed(message);
         }
     }
@@ -332,10 +324,6 @@ public class PresensiGpsDinasListPresenter {
          * The view sees token failures the same way it sees data failures.
          */
         void error_helper(String message) {
-            Calendar cal = Calendar.getInstance();
-            Date date = cal.getTime();
-            DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-            String calendar = df.format(date);
             presensiGpsDinasListInterface.onFailed(message);
         }
     }

@@ -157,7 +157,7 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
             presensiGpsWaktuPresenter.waktu("https://portal.example/services/presensigps/datetime", new PresensiGpsWaktuPresenter.WaktuCallback() {
                 @Override
                 public void onSuccess(String timePresensi) {
-                    long milliseconds = new Date(System.currentTimeMillis()).getTime();
+                    long milliseconds = System.currentTimeMillis();
                     PresensiGpsMapActivity.this.timePresensi = timePresensi;
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date dt = null;
@@ -197,7 +197,7 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
                             PresensiGpsMapActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    long milliseconds = new Date(System.currentTimeMillis()).getTime();
+                                    long milliseconds = System.currentTimeMillis();
                                     Locale localeID = new Locale("in", "ID");
                                     SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss z", localeID);
                                     // Each tick adds the stored offset to the current device

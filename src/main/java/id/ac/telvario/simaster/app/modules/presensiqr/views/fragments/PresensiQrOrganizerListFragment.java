@@ -77,8 +77,8 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
         CookieHandler.setDefault(cookieManager);
 
         /* daftar */
-        this.listView = (ListView) rootView.findViewById(R.id.listPresensiQrOrganizerlist);
-        this.textView = (TextView) rootView.findViewById(R.id.textViewOrganizerList);
+        this.listView = rootView.findViewById(R.id.listPresensiQrOrganizerlist);
+        this.textView = rootView.findViewById(R.id.textViewOrganizerList);
 
         // The adapter holds this same list, so rows added to scheduleLists show up after
         // notifyDataSetChanged.
@@ -89,22 +89,22 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id) {
                 /* ambil identitas opsi */
-                TextView nameOrLis = (TextView) view.findViewById(R.id.nameOrLis);
-                TextView locOrLis = (TextView) view.findViewById(R.id.roomOrLis);
-                TextView explanationOrLis = (TextView) view.findViewById(R.id.explanationOrLis);
-                TextView startTime = (TextView) view.findViewById(R.id.start);
-                TextView endTime = (TextView) view.findViewById(R.id.end);
-                TextView scheduleType = (TextView) view.findViewById(R.id.type);
-                TextView scheduleName = (TextView) view.findViewById(R.id.name);
-                TextView scheduleUser = (TextView) view.findViewById(R.id.user);
-                TextView scheduleTotal = (TextView) view.findViewById(R.id.total);
-                TextView scheduleEvent = (TextView) view.findViewById(R.id.event);
-                TextView scheduleIdentity = (TextView) view.findViewById(R.id.identity);
-                TextView scheduleCreator = (TextView) view.findViewById(R.id.creator);
-                TextView scheduleOrganizer = (TextView) view.findViewById(R.id.organizer);
-                TextView scheduleLatitude = (TextView) view.findViewById(R.id.latitude);
-                TextView scheduleLongitude = (TextView) view.findViewById(R.id.longitude);
-                TextView scheduleRadius = (TextView) view.findViewById(R.id.radius);
+                TextView nameOrLis = view.findViewById(R.id.nameOrLis);
+                TextView locOrLis = view.findViewById(R.id.roomOrLis);
+                TextView explanationOrLis = view.findViewById(R.id.explanationOrLis);
+                TextView startTime = view.findViewById(R.id.start);
+                TextView endTime = view.findViewById(R.id.end);
+                TextView scheduleType = view.findViewById(R.id.type);
+                TextView scheduleName = view.findViewById(R.id.name);
+                TextView scheduleUser = view.findViewById(R.id.user);
+                TextView scheduleTotal = view.findViewById(R.id.total);
+                TextView scheduleEvent = view.findViewById(R.id.event);
+                TextView scheduleIdentity = view.findViewById(R.id.identity);
+                TextView scheduleCreator = view.findViewById(R.id.creator);
+                TextView scheduleOrganizer = view.findViewById(R.id.organizer);
+                TextView scheduleLatitude = view.findViewById(R.id.latitude);
+                TextView scheduleLongitude = view.findViewById(R.id.longitude);
+                TextView scheduleRadius = view.findViewById(R.id.radius);
 
                 // Row values are read back from the TextViews of the clicked row view, so they
                 // only carry what the adapter wrote into them. The argument order must match the
