@@ -31,11 +31,7 @@ public class Pref {
     private static final String INTRO = "intro";
     private static final String NOTIF = "notif";
     private static final String UIMG = "user_img";
-    /**
-     * Unlike the others this key constant is lowercase; the stored key is still
-     * "gps_checkpoint_list".
-     */
-    private static final String gpsCheckPoint = "gps_checkpoint_list";
+    private static final String GPS_CHECKPOINT = "gps_checkpoint_list";
     private static final String URLWEBVIEW = "url_webview";
 
     public Pref(Context context) {
@@ -223,16 +219,16 @@ public class Pref {
     }
 
     public String getGpsCheckPoint() {
-        return pref.getString(gpsCheckPoint, "");
+        return pref.getString(GPS_CHECKPOINT, "");
     }
 
     public void setGpsCheckPoint(String val) {
-        editor.putString(gpsCheckPoint, val);
+        editor.putString(GPS_CHECKPOINT, val);
         editor.commit();
     }
 
     public void clearGpsCheckPoint() {
-        editor.remove(gpsCheckPoint);
+        editor.remove(GPS_CHECKPOINT);
         editor.commit();
     }
 

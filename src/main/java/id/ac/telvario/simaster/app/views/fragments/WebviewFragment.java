@@ -407,9 +407,9 @@ public class WebviewFragment extends Fragment implements OnReturn{
      * Shows the message as a toast only while attached to an activity, then shows the bundled
      * error page in place of the web content.
      */
-    private void _loadHelper(int mINT) {
+    private void _loadHelper(int messageId) {
         if (getActivity() != null) {
-            Toast.makeText(getActivity().getApplicationContext(), mINT, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
         }
 
         mWebView.loadUrl("file:///android_asset/error.html");

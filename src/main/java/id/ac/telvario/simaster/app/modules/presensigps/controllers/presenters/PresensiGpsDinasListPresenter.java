@@ -55,8 +55,8 @@ public class PresensiGpsDinasListPresenter {
         this.pref = new Pref(this.context);
     }
 
-    public void getPresensiPd(String auth,
-                              String callback,
+    public void getPresensiPd(String url,
+                              String username,
                               String startDate,
                               String endDate,
                               String isOnduty) {

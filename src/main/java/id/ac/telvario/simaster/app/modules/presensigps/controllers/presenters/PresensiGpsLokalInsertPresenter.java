@@ -41,7 +41,7 @@ public class PresensiGpsLokalInsertPresenter {
     Realm realm;
     CookieManager cookies;
     String latitude, longitude;
-    String[] pointId, raDius;
+    String[] pointId, distance;
     ProgressDialog pd;
     Integer total, job;
 
@@ -55,21 +55,21 @@ public class PresensiGpsLokalInsertPresenter {
     }
 
     /**
-     * pointId and raDius are read in parallel by job index. raDius must have at least as many
+     * pointId and distance are read in parallel by job index. distance must have at least as many
      * entries as pointId.
      */
-    public void addPresensi(String auth,
+    public void addPresensi(String url,
                             String[] pointId,
-                            String[] raDius,
+                            String[] distance,
                             String latitude,
                             String longitude,
-                            String callback) {
+                            String status) {
         this.latitude = latitude;
         this.longitude = longitude;
         // total is the number of points. The chain ends when job reaches it.
         this.total = pointId.length;
         this.pointId = pointId;
-        this.raDius = raDius;
+        this.distance = distance;
         realm = Realm.getDefaultInstance();
         this.job = 0;
 
@@ -193,7 +193,7 @@ public class PresensiGpsLokalInsertPresenter {
                         .appendQueryParameter("latitude", latitude)
                         .appendQueryParameter("longitude", longitude)
                         .appendQueryParameter("point_id", pointId[job])
-                        .appendQueryParameter("radius", raDius[job])
+                        .appendQueryParameter("radius", distance[job])
                         .appendQueryParameter("device", pref.getBearer())
                         .appendQueryParameter("group", pref.getGroupMenu());
                 String query = builder.build().getEncodedQuery();

@@ -73,10 +73,10 @@ public class PresensiGpsLokalListPresenter {
     }
 
     /**
-     * userId and deviceName are not used here. Listeners get onBegin first and then exactly one of
+     * url and username are not used here. Listeners get onBegin first and then exactly one of
      * onNokonek, onFailed, onFailedListToday or onSuccess.
      */
-    public void getPresensi(String userId, String deviceName, String startDate, String endDate, String isOnduty)
+    public void getPresensi(String url, String username, String startDate, String endDate, String isOnduty)
     {
         presensiGpsLokalListInterface.onBegin();
         realm           = Realm.getDefaultInstance();

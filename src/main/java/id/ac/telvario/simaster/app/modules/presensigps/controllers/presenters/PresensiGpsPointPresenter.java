@@ -56,10 +56,10 @@ public class PresensiGpsPointPresenter {
 
 
     /**
-     * userId and deviceName are not used here. The callback gets exactly one of onNoKonek,
+     * url and username are not used here. The callback gets exactly one of onNoKonek,
      * onFailed or onSuccess.
      */
-    public void cekPointUser(String userId, String deviceName, CheckUserPointCallback checkUserPointCallback)
+    public void cekPointUser(String url, String username, CheckUserPointCallback checkUserPointCallback)
     {
         realm = Realm.getDefaultInstance();
         Device device = new Device(context);

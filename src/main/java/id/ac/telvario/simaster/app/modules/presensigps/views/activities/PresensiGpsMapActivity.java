@@ -98,7 +98,7 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
 
     // presensi gps lokal
     PresensiGpsLokalInsertPresenter presensiGpsLokalInsertPresenter;
-    PresensiGpsPointPresenter pointId;
+    PresensiGpsPointPresenter presensiGpsPointPresenter;
     // presensi gps dinas
     PresensiGpsDinasInsertPresenter presensiGpsDinasInsertPresenter;
     // realm
@@ -230,7 +230,7 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
             // presenter
             presensiGpsLokalInsertPresenter = new PresensiGpsLokalInsertPresenter(this, this);
             presensiGpsDinasInsertPresenter = new PresensiGpsDinasInsertPresenter(this, this);
-            pointId = new PresensiGpsPointPresenter(this);
+            presensiGpsPointPresenter = new PresensiGpsPointPresenter(this);
             initFakeDialog();
             timeStamp = findViewById(R.id.timestamp);
             FloatingActionButton fab = findViewById(R.id.fabMap);
@@ -646,9 +646,9 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
     private void insertPresensiGpsLokal() {
         // The server resolves which point IDs the current coordinates belong to. Only then is
         // attendance sent with status "0".
-        pointId.pointId(username, latUser, lngUser, new PresensiGpsPointPresenter.PointIdCallback() {
+        presensiGpsPointPresenter.pointId(username, latUser, lngUser, new PresensiGpsPointPresenter.PointIdCallback() {
             @Override
-            public void onSuccess(String[] point_id, String[] point_name) {
+            public void onSuccess(String[] point_id, String[] distance) {
                 // isAnyar 0 keeps the next fix from reopening a sheet while the submit is in
                 // progress.
                 isAnyar = 0;
@@ -659,7 +659,7 @@ public class PresensiGpsMapActivity extends FragmentActivity implements OnMapRea
                 for (int i = 0; i < point_id.length; i++) {
                     if (point_id[i] != null) {
                         pointIds.add(point_id[i]);
-                        distances.add(point_name[i]);
+                        distances.add(distance[i]);
                     }
                 }
                 presensiGpsLokalInsertPresenter.addPresensi("https://portal.example/services/presensigps/presensi", pointIds.toArray(new String[0]), distances.toArray(new String[0]), latUser, lngUser, "0");

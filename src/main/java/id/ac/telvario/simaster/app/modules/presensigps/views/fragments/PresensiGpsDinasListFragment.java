@@ -80,9 +80,9 @@ public class PresensiGpsDinasListFragment extends Fragment implements PresensiGp
             @Override
             public void onClick(View v) {
                 if (device.isConnected()) {
-                    Intent mapPrensia = new Intent(getContext() ,PresensiGpsMapActivity.class);
-                    mapPrensia.putExtra("tag","dinas");
-                    startActivity(mapPrensia);
+                    Intent mapsIntent = new Intent(getContext() ,PresensiGpsMapActivity.class);
+                    mapsIntent.putExtra("tag","dinas");
+                    startActivity(mapsIntent);
                 }else{
                     Toast.makeText(getContext(),getResources().getString(R.string.info_device_offline),Toast.LENGTH_LONG).show();
                 }
