@@ -377,7 +377,7 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
                             // The field order must match the constructor of
                             // PresensiQrOrganizerListObject. A missing key throws JSONException,
                             // which ends the loop. Rows added before that point stay in the list.
-                            PresensiQrOrganizerListObject list = new PresensiQrOrganizerListObject(
+                            PresensiQrOrganizerListObject schedule = new PresensiQrOrganizerListObject(
                                     object.getString("schedule_type"),
                                     object.getString("schedule_name"),
                                     object.getString("schedule_start"),
@@ -397,7 +397,7 @@ public class PresensiQrOrganizerListFragment extends Fragment implements OnRetur
                             // Every row swaps the placeholder text for the list and refreshes the
                             // adapter. An empty array leaves the placeholder showing and the list
                             // hidden.
-                            scheduleLists.add(list);
+                            scheduleLists.add(schedule);
                             listView.setVisibility(View.VISIBLE);
                             textView.setVisibility(View.GONE);
                             adapter.notifyDataSetChanged();
